@@ -2,11 +2,6 @@ package com.test.test;
 
 import a.b.d.g0;
 import a.b.d.i0;
-import a.d.a.a_2;
-import a.d.a.e;
-import a.d.a.g;
-import a.d.a.h;
-import a.d.a.j;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -58,6 +53,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.Holder;
+import com.orhanobut.dialogplus.ListHolder;
+import com.orhanobut.dialogplus.OnBackPressListener;
+import com.orhanobut.dialogplus.OnClickListener;
 import com.snowwhiteapps.downloader.R;
 import com.test.test.bookmarks.BookmarkChangeType;
 import com.test.test.bookmarks.BookmarkCursorAdapter;
@@ -90,7 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private SharedPreferences preferences = null;
 
     @Override
-    public int getContentMode() {
+    public int getTabIndex() {
         return MODE_PRIVATE;
     }
 
@@ -101,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // 初始化广告
         if (DownloadUtils.isAdsEnabled()) {
             g0.a(this, "YOUR_APP_KEY", g0.a_2.INTERSTITIAL);
-            g0.e(InterstitialAdManager.getListener());
+            g0.e(InterstitialAdManager.getInstance());
 
             i0 agent = i0.p();
             agent.Q();
@@ -122,14 +123,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (DownloadUtils.isExternalDownloadMode()) {
                         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
                         if (databaseHelper != null) {
-                            databaseHelper.open();
+                            databaseHelper.syncDownloadStatus();
                         }
                     } else {
                         DatabaseHelper.getInstance(getApplicationContext());
                         DownloadEnvironment environment = DownloadEnvironment.getInstance(getApplicationContext());
-                        if (!environment.getConfig().isInitialized()) {
-                            environment.getEngine().reset();
-                            environment.getEngine().start();
+                        if (!environment.getManager().hasTasks()) {
+                            environment.getCache().pauseAll();
+                            environment.getCache().removeMissingFiles();
                         }
                     }
                 } catch (Throwable th) {
@@ -178,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // Losing focus with an empty box restores the page URL. Selection 0 shows
                         // the start of a long URL. urlDisplayed is set again only after the first
                         // click has cleared initialLoad.
-                        if (DownloadUtils.isEmpty(searchBox.getText().toString())) {
+                        if (DownloadUtils.isBlank(searchBox.getText().toString())) {
                             searchBox.setText(webView.getUrl());
                         }
                         searchBox.setSelection(0);
@@ -245,7 +246,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private boolean isBottomSheetShowing() {
         // False until the first sheet has been built.
-        return bottomSheet != null && bottomSheet.n();
+        return bottomSheet != null && bottomSheet.isShowing();
     }
 
     private DetectedVideoAdapter detectedVideoAdapter;
@@ -256,9 +257,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public void updateDownloadList(boolean clearHistory) {
         if (Build.VERSION.SDK_INT >= 19) {
-            DownloadRegistry.getInstance().clear();
+            DownloadRegistry.getInstance().clearAll();
         } else {
-            DownloadRegistry.getInstance().clearLegacy();
+            DownloadRegistry.getInstance().moveAllToRemoved();
         }
         setFloatButtonActive(false);
     }
@@ -295,43 +296,43 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private synchronized void showBottomSheet() {
         if (bottomSheetBuilder == null) {
-            bottomSheetBuilder = a_2.o(this);
-            bottomSheetBuilder.z(dialogListener);
-            bottomSheetBuilder.y(false);
-            bottomSheetBuilder.A(R.layout.dialog_footer);
-            bottomSheetBuilder.C(R.layout.dialog_header);
-            bottomSheetBuilder.B(Gravity.BOTTOM);
-            bottomSheetBuilder.x(detectedVideoAdapter);
-            bottomSheetBuilder.E(footerCloseListener);
+            bottomSheetBuilder = DialogPlus.newDialog(this);
+            bottomSheetBuilder.setContentHolder(dialogListener);
+            bottomSheetBuilder.setCancelable(false);
+            bottomSheetBuilder.setFooter(R.layout.dialog_footer);
+            bottomSheetBuilder.setHeader(R.layout.dialog_header);
+            bottomSheetBuilder.setGravity(Gravity.BOTTOM);
+            bottomSheetBuilder.setAdapter(detectedVideoAdapter);
+            bottomSheetBuilder.setOnClickListener(footerCloseListener);
             // Same teardown as footerCloseListener: the registry is cleared before the dialog is
             // acted on.
-            bottomSheetBuilder.D(new h() {
+            bottomSheetBuilder.setOnBackPressListener(new OnBackPressListener() {
                 @Override
-                public void a(a_2 dialog) {
+                public void onBackPressed(DialogPlus dialog) {
                     updateDownloadList(false);
-                    if (dialog != null && dialog.n()) {
-                        dialog.h();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 }
             });
 
         }
 
-        final int size = DownloadRegistry.getInstance().size();
+        final int size = DownloadRegistry.getInstance().getSize();
         if (size > 0) {
             updateDownloadAdapter(null, 5);
         }
 
-        bottomSheet = bottomSheetBuilder.a();
+        bottomSheet = bottomSheetBuilder.create();
 
         // From API 29 the sheet shows the video privacy status, read from "videoprivacy" with a
         // default of false.
         if (Build.VERSION.SDK_INT >= 29) {
-            bottomSheet.i().findViewById(R.id.downlaodDirectory).setVisibility(View.VISIBLE);
-            ((TextView) bottomSheet.i().findViewById(R.id.downlaodDirectory)).setText(String.format(getString(R.string.video_privacy_setting_status), getPreferences().getBoolean("videoprivacy", false) ? "ON" : "OFF"));
+            bottomSheet.getHeaderView().findViewById(R.id.downlaodDirectory).setVisibility(View.VISIBLE);
+            ((TextView) bottomSheet.getHeaderView().findViewById(R.id.downlaodDirectory)).setText(String.format(getString(R.string.video_privacy_setting_status), getPreferences().getBoolean("videoprivacy", false) ? "ON" : "OFF"));
         }
 
-        bottomSheet.s();
+        bottomSheet.show();
     }
 
     /**
@@ -421,15 +422,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Null or empty input is ignored.
      */
     public void openUrl(String url) {
-        if (!DownloadUtils.isEmpty(url)) {
+        if (!DownloadUtils.isBlank(url)) {
             loadUrlInternal(url, false);
         }
     }
 
     private void closeBottomSheetIfEmpty() {
-        if (DownloadRegistry.getInstance().getAvailableCount() <= 0) {
-            if (bottomSheet != null && bottomSheet.n()) {
-                bottomSheet.h();
+        if (DownloadRegistry.getInstance().getCount() <= 0) {
+            if (bottomSheet != null && bottomSheet.isShowing()) {
+                bottomSheet.dismiss();
             }
             setFloatButtonActive(false);
         }
@@ -468,10 +469,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public void onDownloadRemoved(DownloadItem downloadInfo) {
         if (isBottomSheetShowing()) {
-            if (DownloadRegistry.getInstance().size() > 0) {
+            if (DownloadRegistry.getInstance().getSize() > 0) {
                 updateDownloadAdapter(downloadInfo, 2);
             } else if (isBottomSheetShowing()) {
-                bottomSheet.h();
+                bottomSheet.dismiss();
             }
         }
     }
@@ -488,7 +489,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         updateUserAgent(webView, url);
 
-        if (url.contains("youtube") && !url.contains("-youtube") && SupportedSite.matches(url)) {
+        if (url.contains("youtube") && !url.contains("-youtube") && SupportedSite.containsSiteName(url)) {
             final AlertDialog.Builder youtube_message = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
             youtube_message.setMessage(getResources().getString(R.string.youtubemessage)).setCancelable(false).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface alertdialog, int which) {
@@ -526,7 +527,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * toast after that. Otherwise the sheet opens and the button returns to grey.
      */
     public void floatButtonClick(View view) {
-        if (DownloadRegistry.getInstance().getAvailableCount() <= 0) {
+        if (DownloadRegistry.getInstance().getCount() <= 0) {
             if (shouldShowFloatHelp()) {
                 androidx.appcompat.app.AlertDialog.Builder floatbutton_help = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
                 floatbutton_help.setMessage(getResources().getString(R.string.floatbutton_help)).setCancelable(true).setView(R.layout.search_online_videos_float_button_dsabled_click_dialog).setPositiveButton(getResources().getString(R.string.do_not_show_again), new DialogInterface.OnClickListener() {
@@ -626,11 +627,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (bookmark != null) {
                 switch (item.getItemId()) {
                     case R.id.item_edit:
-                        bookmark.setAction(BookmarkChangeType.UPDATE.ordinal());
+                        bookmark.setProgress(BookmarkChangeType.UPDATE.ordinal());
                         showEditBookmarkDialog(bookmark);
                         break;
                     case R.id.item_delete:
-                        bookmark.setAction(BookmarkChangeType.DELETE.ordinal());
+                        bookmark.setProgress(BookmarkChangeType.DELETE.ordinal());
                         runBookmarkTask(bookmark);
                         break;
                 }
@@ -653,9 +654,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Toolbar mytoolBar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(mytoolBar);
 
-        initViews();
+        setupBottomNavigation();
 
-        LocalizedLabels.getInstance().init(getApplicationContext());
+        LocalizedLabels.getInstance().load(getApplicationContext());
         initDetectedVideoAdapter();
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         initWebView(savedInstanceState);
@@ -776,7 +777,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
         if (webView != null) {
-            if (((CustomWebView) webView).isCustomViewShowing()) {
+            if (((CustomWebView) webView).isShowingCustomView()) {
                 ((CustomWebView) webView).hideCustomView();
             }
 
@@ -794,7 +795,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             g0.d(this);
         }
 
-        bottomNavigation.setSelectedItemId(R.id.browseButton);
+        bottomNavigationView.setSelectedItemId(R.id.browseButton);
 
         if (webView != null) {
             webView.onResume();
@@ -827,7 +828,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             webView.saveState(outState);
         } else {
             // The URL is stored only when non-empty, so restore may find no key.
-            if (webView != null && !DownloadUtils.isEmpty(webView.getUrl())) {
+            if (webView != null && !DownloadUtils.isBlank(webView.getUrl())) {
                 outState.putString(LOCATION_KEY, webView.getUrl());
             }
         }
@@ -852,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (webView != null && ((CustomWebView) webView).isCustomViewShowing()) {
+        if (webView != null && ((CustomWebView) webView).isShowingCustomView()) {
             ((CustomWebView) webView).hideCustomView();
         } else if (webView != null && webView.canGoBack()) {
             urlDisplayed = true;
@@ -922,10 +923,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
-                if (DownloadUtils.canHandleIntent(this, shareIntent)) {
+                if (DownloadUtils.canResolveIntent(this, shareIntent)) {
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 } else {
-                    Snackbar.make(bottomNavigation, getString(R.string.no_application_found_share), Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(bottomNavigationView, getString(R.string.no_application_found_share), Snackbar.LENGTH_SHORT).show();
                 }
                 return true;
             // The registry is cleared before moving through history, so old detections are not
@@ -948,7 +949,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.privacyPolicy:
                 String url = "https://downloader-app.example/privacy.html";
                 final Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                if (DownloadUtils.canHandleIntent(this, privacyIntent)) {
+                if (DownloadUtils.canResolveIntent(this, privacyIntent)) {
                     startActivity(Intent.createChooser(privacyIntent, getString(R.string.select)));
                 } else {
                     openUrl(url);
@@ -974,16 +975,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      *  ============ 下载对话框 ====================
      */
-    private a_2 bottomSheet;
-    private a.d.a.b_2 bottomSheetBuilder;
-    e dialogListener = new g();
-    j footerCloseListener = new j() {
+    private DialogPlus bottomSheet;
+    private DialogPlusBuilder bottomSheetBuilder;
+    Holder dialogListener = new ListHolder();
+    OnClickListener footerCloseListener = new OnClickListener() {
         @Override
-        public void a(a_2 dialog, View view) {
+        public void onClick(DialogPlus dialog, View view) {
             if (view.getId() == R.id.footer_close_button) {
                 updateDownloadList(false);
-                if (dialog != null && dialog.n()) {
-                    dialog.h();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
                 }
             }
         }
@@ -994,7 +995,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * item matches, nothing happens.
      */
     public void handleDownloadDialogPlusClick(View view) {
-        DownloadItem info = DownloadRegistry.getInstance().getItem((Integer) view.getTag(R.id.download));
+        DownloadItem info = DownloadRegistry.getInstance().findBySortOrder((Integer) view.getTag(R.id.download));
         if (info == null) {
             return;
         }
@@ -1031,7 +1032,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.current_download_context_image:
                 // The list is updated only when the registry actually removed the item.
-                if (DownloadRegistry.getInstance().remove(info)) {
+                if (DownloadRegistry.getInstance().removeItem(info)) {
                     updateDownloadAdapter(info, 2);
                     closeBottomSheetIfEmpty();
                 }
@@ -1041,14 +1042,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 dialog.setTitle(getResources().getString(R.string.edit_video_title));
                 View view1 = layoutInflater.inflate(R.layout.new_edit_title_dialog, null);
                 final EditText editText = (EditText) view1.findViewById(R.id.edit_title);
-                if (!DownloadUtils.isEmpty(info.getTitle())) editText.setText(info.getTitle());
+                if (!DownloadUtils.isBlank(info.getTitle())) editText.setText(info.getTitle());
                 dialog.setView(view1);
                 dialog.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String title = editText.getText().toString();
                         // An empty title leaves the item unchanged.
-                        if (!DownloadUtils.isEmpty(title)) {
+                        if (!DownloadUtils.isBlank(title)) {
                             info.setTitle(title);
                             updateDownloadAdapter(null, 4);
                             if (dialog != null) {
@@ -1091,14 +1092,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void setSearchText(String searchText) {
-        if (this.searchBox != null && !DownloadUtils.isEmpty(searchText)) {
+        if (this.searchBox != null && !DownloadUtils.isBlank(searchText)) {
             this.searchBox.setText(searchText);
         }
     }
 
     private void saveBookmarkWithAction(int action) {
         DownloadRecord item = new DownloadRecord(webView.getTitle(), webView.getUrl());
-        item.setAction(action);
+        item.setProgress(action);
         runBookmarkTask(item);
     }
 
@@ -1118,7 +1119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int id) {
                         item.setTitle(titleEditText.getText().toString());
                         item.setUri((urlEditText.getText().toString()));
-                        item.setAction(BookmarkChangeType.UPDATE.ordinal());
+                        item.setProgress(BookmarkChangeType.UPDATE.ordinal());
                         runBookmarkTask(item);
                         dialog.dismiss();
                     }
@@ -1182,7 +1183,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * The source URL is preferred over the page URL.
      */
     static String getDownloadName(DownloadItem item) {
-        return item.hasSourceUrl() ? item.getSourceUrl() : item.getUrl();
+        return item.hasSourceUrl() ? item.getSourceUrl() : item.getUri();
     }
 
     /*
@@ -1230,8 +1231,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     protected void showBottomNavigation() {
-        if (bottomNavigation != null) {
-            bottomNavigation.setVisibility(View.VISIBLE);
+        if (bottomNavigationView != null) {
+            bottomNavigationView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import com.test.test.download.model.StoragePaths;
 import com.test.test.download.db.DownloadDatabase;
 import com.test.test.download.exception.CancelledException;
-import com.test.test.downloader.core.model.DownloadItem;
+import com.test.test.media.download.model.DownloadItem;
 import com.test.test.download.thread.DownloadCallable;
 
 import java.io.BufferedInputStream;
@@ -73,10 +73,10 @@ public class DownloadWorker {
     }
 
     public DownloadWorker(DownloadItem download, Context context, DownloadCallable listener, boolean move) {
-        this.taskId = download.getTaskId();
+        this.taskId = download.getId();
         this.url = download.getUrl();
         this.filePath = download.getFilePath();
-        totalLength = download.getTotalLength();
+        totalLength = download.getTotalBytes();
         download.getParam();
         cache = DownloadDatabase.getInstance(context);
         resolver = context.getContentResolver();

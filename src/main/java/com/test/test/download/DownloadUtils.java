@@ -97,6 +97,24 @@ public class DownloadUtils {
     }
 
     /**
+     * Downloads go to the app's own engine; the system DownloadManager path is the external mode.
+     */
+    public static boolean isExternalDownloadMode(){
+        return false;
+    }
+
+    public static boolean isAdsEnabled(){
+        return true;
+    }
+
+    /**
+     * Videos of the blocked site are never downloaded.
+     */
+    public static boolean isDownloadAllowed(String url){
+        return url != null && !SupportedSite.containsSiteName(url);
+    }
+
+    /**
      * Sizes below 1 MB (1048576 bytes) print in KB and larger ones in MB, both with two decimals.
      * For example, 1536 gives "1.50 KB" and 3145728 gives "3.00 MB". The decimal separator follows
      * the default locale.

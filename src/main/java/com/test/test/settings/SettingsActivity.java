@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings_activity);
-        setupNavigation();
+        setupBottomNavigation();
         getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new SettingsFragment()).commit();
     }
 
@@ -43,11 +43,11 @@ public class SettingsActivity extends BaseActivity {
         super.onResume();
         // Re-selects the settings tab every time the screen returns to the foreground, not only on
         // first creation.
-        bottomNavigation.setSelectedItemId(R.id.settingsButtton);
+        bottomNavigationView.setSelectedItemId(R.id.settingsButtton);
     }
 
     @Override
-    public int getContentMode() {
+    public int getTabIndex() {
         return 2;
     }
 }

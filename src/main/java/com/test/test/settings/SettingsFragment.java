@@ -27,7 +27,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements Prefe
 
     /**
      * Returns the stored path only when it is non-blank and the device runs below Android 10 (Q).
-     * Otherwise it returns StoragePaths.defaultDirectory, so on Q and later a stored custom path
+     * Otherwise it returns StoragePaths.absoluteDirectory, so on Q and later a stored custom path
      * is never shown.
      */
     private String resolveDownloadDirectory(String value) {
@@ -36,7 +36,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements Prefe
                 return value;
             }
         }
-        return StoragePaths.defaultDirectory;
+        return StoragePaths.absoluteDirectory;
     }
 
     @Override

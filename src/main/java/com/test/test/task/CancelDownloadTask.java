@@ -1,8 +1,8 @@
 package com.test.test.task;
 
 import com.test.test.download.DownloadUtils;
-import com.test.test.engine.core.model.DownloadEntry;
-import com.test.test.engine.core.model.DownloadType;
+import com.test.test.media.download.model.DownloadItem;
+import com.test.test.media.download.model.DownloadType;
 import com.test.test.cache.CacheFileUtils;
 import com.test.test.cache.DownloadEnvironment;
 import com.test.test.v1.downloader.activity.InProgressActivity;
@@ -23,7 +23,7 @@ public class CancelDownloadTask extends WeakTask<InProgressActivity> {
 
         try {
             // Retrieve the request from the database and return if it is null.
-            DownloadEntry downloadItem = store.getCache().getRequest(downloadId);
+            DownloadItem downloadItem = store.getCache().getRequest(downloadId);
             if (downloadItem == null) {
                 return;
             }

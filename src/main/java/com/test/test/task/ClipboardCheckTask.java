@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.test.test.MainActivity;
 import com.test.test.download.ClipboardHelper;
 import com.test.test.download.VideoApi;
-import com.test.test.media.model.DownloadItem;
+import com.test.test.download.model.DownloadItem;
 import com.test.test.download.model.DownloadRegistry;
 
 import java.lang.ref.WeakReference;

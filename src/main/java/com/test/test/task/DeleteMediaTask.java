@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.test.test.download.DownloadUtils;
 import com.test.test.downloader.tablayout.DownloadHistoryFragment;
-import com.test.test.engine.core.model.DownloadEntry;
+import com.test.test.media.download.model.DownloadItem;
 import com.test.test.download.db.DownloadDatabase;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class DeleteMediaTask extends WeakTask<DownloadHistoryFragment> {
         try {
             if (deleteLocalFile) {
                 DownloadDatabase database = DownloadDatabase.getInstance(fragment.getApplicationContext());
-                DownloadEntry request = database.getRequest(mediaId);
+                DownloadItem request = database.getRequest(mediaId);
                 if (request != null) {
 
                     File target = new File(request.getFilePath());
@@ -57,7 +57,7 @@ public class DeleteMediaTask extends WeakTask<DownloadHistoryFragment> {
             }
 
             // notify the fragment
-            fragment.onItemDeleted();
+            fragment.clearAndReload();
 
         } catch (SecurityException security) {
             Log.d("DeleteIssue", security.toString());

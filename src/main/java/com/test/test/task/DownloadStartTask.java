@@ -18,7 +18,7 @@ import com.test.test.download.VideoListParser;
 import com.test.test.download.DownloadUtils;
 import com.test.test.helper.vo.v.Progressive;
 import com.test.test.helper.vo.v.Response;
-import com.test.test.media.model.DownloadItem;
+import com.test.test.download.model.DownloadItem;
 import com.test.test.download.model.DownloadRegistry;
 
 import java.io.File;

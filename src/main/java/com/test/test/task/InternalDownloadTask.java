@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import com.test.test.MainActivity;
 import com.test.test.download.DownloadUtils;
-import com.test.test.engine.core.model.DownloadRequest;
+import com.test.test.media.download.model.DownloadRequest;
 import com.test.test.download.db.DownloadDatabase;
 import com.test.test.cache.CacheFileUtils;
-import com.test.test.media.model.DownloadItem;
+import com.test.test.download.model.DownloadItem;
 import com.test.test.download.model.DownloadRegistry;
 import com.test.test.download.model.VideoFormat;
 import com.test.test.v1.downloader.service.DownloadServiceController;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.test.test.download.DownloadUtils;
 import com.test.test.downloader.tablayout.DownloadHistoryFragment;
-import com.test.test.engine.core.model.DownloadEntry;
+import com.test.test.media.download.model.DownloadItem;
 import com.test.test.download.db.DownloadDatabase;
 import com.test.test.download.model.StoragePaths;
 
@@ -39,7 +39,7 @@ public class MoveToMediaStoreTask extends WeakTask<DownloadHistoryFragment> {
             fragment.resetStatus();
             ContentResolver resolver = fragment.getContentResolver();
             DownloadDatabase database = DownloadDatabase.getInstance(fragment.getApplicationContext());
-            DownloadEntry request = database.getRequest(downloadId);
+            DownloadItem request = database.getRequest(downloadId);
             Uri insertUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             File fileToMove = new File(request.getFilePath());
             ContentValues values = new ContentValues();

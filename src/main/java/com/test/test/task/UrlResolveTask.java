@@ -3,7 +3,7 @@ package com.test.test.task;
 import com.test.test.download.DownloadUtils;
 import com.test.test.download.VideoApi;
 import com.test.test.download.VideoListParser;
-import com.test.test.media.model.DownloadItem;
+import com.test.test.download.model.DownloadItem;
 import com.test.test.download.model.DownloadRegistry;
 import com.test.test.download.model.VideoFormat;
 import com.test.test.ui.CustomWebView;
@@ -31,7 +31,7 @@ public class UrlResolveTask extends WeakTask<CustomWebView> {
                     break;
                 case 1:
                     if(url.contains(DownloadUtils.getMimeKey()) && !url.contains(DownloadUtils.getDurationKey())  && url.contains(DownloadUtils.getTitleKey())){
-                        String host2 = DownloadUtils.extractHost(url);
+                        String host2 = DownloadUtils.getHost2(url);
                         if(host2 == null || !host2.contains(DownloadUtils.getMimeKey())){
                             return;
                         }

@@ -1,7 +1,7 @@
 package com.test.test.ui2;
 
-import a.c.a.b.c;
-import a.e.a.d;
+import common.cursor.adapter.TypedCursor;
+import common.cursor.adapter.TypedCursorAdapter;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.snowwhiteapps.downloader.R;
 import com.test.test.callback.DownloadListener2;
 import com.test.test.download.model.DownloadRequest;
@@ -30,32 +32,32 @@ import com.test.test.download.LibraryTab;
  * The listener must be an Activity, because share and dialog callbacks cast it and throw
  * ClassCastException otherwise.
  */
-public class DownloadHistoryAdapter extends d<DownloadRequest> {
+public class DownloadHistoryAdapter extends TypedCursorAdapter<DownloadRequest> {
 
     private DownloadListener2 listener;
-    private c imageOptions;
+    private DisplayImageOptions imageOptions;
 
-    public DownloadHistoryAdapter(Context context, DownloadListener2 listener, a.e.a.c<DownloadRequest> onBindData, boolean autoRequery) {
+    public DownloadHistoryAdapter(Context context, DownloadListener2 listener, TypedCursor<DownloadRequest> onBindData, boolean autoRequery) {
         super(context, onBindData, autoRequery);
         this.listener = listener;
 
         // Display options are built once and shared by every thumbnail load in this adapter.
-        c.b_2 builder = new c.b_2();
-        builder.A(true);
-        builder.t(Bitmap.Config.RGB_565);
-        builder.v(false);
-        builder.w(true);
-        builder.y(true);
-        imageOptions = builder.u();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.resetViewBeforeLoading(false);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        imageOptions = builder.build();
     }
 
     @Override
-    public View e(Context context, DownloadRequest cursor, ViewGroup parent) {
+    public View newView(Context context, DownloadRequest cursor, ViewGroup parent) {
         return LayoutInflater.from(parent.getContext()).inflate(R.layout.new_download_history_item, parent, false);
     }
 
     @Override
-    public void a(View view, Context context, DownloadRequest request) {
+    public void bindView(View view, Context context, DownloadRequest request) {
         // Row views are reused, so the holder is cached in the tag and every field below is reset
         // on each bind.
         HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
@@ -84,14 +86,14 @@ public class DownloadHistoryAdapter extends d<DownloadRequest> {
         holder.viewButton.setVisibility(View.VISIBLE);
 
         // When this check fails the image is cleared, so a reused row keeps no earlier thumbnail.
-        if (a.c.a.b.d.f().h()) {
+        if (ImageLoader.getInstance().isInited()) {
             // Private items load from their file path. Others load from the MediaStore video whose
             // id equals the request id.
             if (LibraryTab.isPrivate(request.getSource()))
-                a.c.a.b.d.f().c("file://" + request.getTitle(), holder.thumbnailView, imageOptions);
+                ImageLoader.getInstance().displayImage("file://" + request.getTitle(), holder.thumbnailView, imageOptions);
             else {
                 Uri thumbnailUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, request.getId());
-                a.c.a.b.d.f().c(thumbnailUri.toString(), holder.thumbnailView, imageOptions);
+                ImageLoader.getInstance().displayImage(thumbnailUri.toString(), holder.thumbnailView, imageOptions);
             }
         } else
             holder.thumbnailView.setImageDrawable(null);
@@ -119,7 +121,7 @@ public class DownloadHistoryAdapter extends d<DownloadRequest> {
                 ((TextView) dialogView.findViewById(androidx.preference.R.id.alertTitle)).setText(context.getString(R.string.saveToGallery));
                 builder.setView(dialogView);
 
-                a.c.a.b.d.f().c("file://" + request.getTitle(), ((ImageView) dialogView.findViewById(R.id.thumbnailImageView)), imageOptions);
+                ImageLoader.getInstance().displayImage("file://" + request.getTitle(), ((ImageView) dialogView.findViewById(R.id.thumbnailImageView)), imageOptions);
 
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.setPositiveButton(R.string.save, (dialog, which) -> {
@@ -157,10 +159,10 @@ public class DownloadHistoryAdapter extends d<DownloadRequest> {
                 builder.setView(dialogView);
 
                 if (LibraryTab.isPrivate(request.getSource()))
-                    a.c.a.b.d.f().c("file://" + request.getTitle(), ((ImageView) dialogView.findViewById(R.id.thumbnailImageView)), imageOptions);
+                    ImageLoader.getInstance().displayImage("file://" + request.getTitle(), ((ImageView) dialogView.findViewById(R.id.thumbnailImageView)), imageOptions);
                 else {
                     Uri thumbnailUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, request.getId());
-                    a.c.a.b.d.f().c(thumbnailUri.toString(), ((ImageView) dialogView.findViewById(R.id.thumbnailImageView)), imageOptions);
+                    ImageLoader.getInstance().displayImage(thumbnailUri.toString(), ((ImageView) dialogView.findViewById(R.id.thumbnailImageView)), imageOptions);
                 }
 
                 builder.setNegativeButton(R.string.deny, null);

@@ -1,6 +1,6 @@
 package com.test.test.callback.cursor;
 
-import a.e.a.e;
+import common.cursor.adapter.TypedCursorWrapper;
 
 import android.database.Cursor;
 
@@ -9,7 +9,7 @@ import com.test.test.download.model.DownloadRequest;
 /**
  * Common base so each cursor subclass maps its rows to DownloadRequest.
  */
-public abstract class DownloadCursorBase extends e<DownloadRequest> {
+public abstract class DownloadCursorBase extends TypedCursorWrapper<DownloadRequest> {
     public DownloadCursorBase(Cursor cursor) {
         super(cursor);
     }

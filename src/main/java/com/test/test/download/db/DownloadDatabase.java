@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import androidx.annotation.NonNull;
 
 import com.test.test.download.exception.AbortException;
-import com.test.test.feature.download.model.DownloadItem;
-import com.test.test.feature.download.model.DownloadRequest;
+import com.test.test.media.download.model.DownloadItem;
+import com.test.test.media.download.model.DownloadRequest;
 import com.test.test.cache.CacheFileUtils;
 import com.test.test.cache.ErrorUtils;
 
@@ -306,7 +306,7 @@ public final class DownloadDatabase extends SQLiteOpenHelper {
             if ( printErrors ) {
                 e.printStackTrace();
             }
-            throw new AbortException( e.getMessage(), ErrorUtils.getErrorCode( e.getMessage() ) );
+            throw new AbortException( e.getMessage(), ErrorUtils.toErrorCode( e.getMessage() ) );
         }
         finally {
             try {
@@ -318,7 +318,7 @@ public final class DownloadDatabase extends SQLiteOpenHelper {
                 if ( printErrors ) {
                     e.printStackTrace();
                 }
-                throw new AbortException( e.getMessage(), ErrorUtils.getErrorCode( e.getMessage() ) );
+                throw new AbortException( e.getMessage(), ErrorUtils.toErrorCode( e.getMessage() ) );
             }
         }
         return true;

@@ -101,6 +101,10 @@ public class DownloadItem implements Comparable<DownloadItem> {
         return sourceUrl;
     }
 
+    public boolean hasSourceUrl() {
+        return !DownloadUtils.isBlank(sourceUrl);
+    }
+
     public Integer getSortOrder() {
         return sortOrder;
     }

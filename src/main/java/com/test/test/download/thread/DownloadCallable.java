@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.test.test.cache.DownloadTask;
 import com.test.test.cache.DownloadWorker;
-import com.test.test.downloader.core.model.DownloadItem;
-import com.test.test.downloader.core.model.DownloadType;
+import com.test.test.media.download.model.DownloadItem;
+import com.test.test.media.download.model.DownloadType;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.RunnableFuture;

@@ -36,7 +36,7 @@ import java.util.List;
 		DatabaseHelper helper = DatabaseHelper.getInstance(getContext().getApplicationContext());
 		
 		List<Long> downloadIds = 
-				helper.getDownloadDao().getDownloadIds(true);
+				helper.getDownloadDao().queryDownloadIds(true);
 		
 		Cursor cursor = null;
 		

@@ -68,7 +68,7 @@ public class SystemInProgressActivity extends BaseActivity implements
 		listView.setEmptyView(emptyView);
 		listView.setAdapter(new SystemDownloadsAdapter(this, this, null, false));
 		
-		initNavigation();
+		setupBottomNavigation();
 
 		handler = new Handler();
 		refreshRunnable = new ReloadRunnable(this);
@@ -160,7 +160,7 @@ public class SystemInProgressActivity extends BaseActivity implements
 				DatabaseHelper helper = DatabaseHelper.
 						getInstance(activity.getApplicationContext());
 				
-				helper.getDownloadDao().deleteDownload(downloadId);
+				helper.getDownloadDao().deleteById(downloadId);
 				new DownloadManagerWrapper(activity.getApplicationContext()).
 					remove2(downloadId);
 				
@@ -228,7 +228,7 @@ public class SystemInProgressActivity extends BaseActivity implements
 	}
 
 	@Override
-	public int getNavigationId() {
+	public int getTabIndex() {
 		
 		return 1;
 	}

@@ -169,7 +169,7 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadLis
         listView.setEmptyView(findViewById(R.id.emptyList));
         DownloadHistoryAdapter adapter = new DownloadHistoryAdapter(this, this, null, false);
         listView.setAdapter(adapter);
-        initViews();
+        setupBottomNavigation();
         new DownloadHistoryTask(this, LibraryTab.GALLERY);
         statusHelper = new ProgressDialogHelper(this);
         setupFilterChips();
@@ -230,7 +230,7 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadLis
         }
 
 
-        bottomNavigation.setSelectedItemId(R.id.fileButton);
+        bottomNavigationView.setSelectedItemId(R.id.fileButton);
         if (!DownloadUtils.isDisabled()) {
             DownloadManager2.getInstance().addListener(this);
         }

@@ -16,7 +16,7 @@ import com.test.test.download.DownloadUtils;
 import com.test.test.ironsource.InterstitialAdManager;
 import com.test.test.download2.DownloadListener2;
 import com.test.test.cache.DownloadEnvironment;
-import com.test.test.download2.core.model.DownloadItem;
+import com.test.test.media.download.model.DownloadItem;
 import com.test.test.download.thread.ProgressListener;
 import com.test.test.download.thread.TaskExecutor;
 import com.test.test.download.ui.DownloadListAdapter;
@@ -44,7 +44,7 @@ public class InProgressActivity extends BaseActivity implements DownloadListener
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.updateItem(id, status, progress, downloaded, total, m3u8Progress);
+                adapter.updateItem(id, status, m3u8Progress, total, downloaded, progress);
 
                 // 903: download complete
                 if (status == 903) {
@@ -167,7 +167,7 @@ public class InProgressActivity extends BaseActivity implements DownloadListener
         protected List<DownloadItem> doInBackground(Void... args) {
             // Only these statuses are listed. 903 (complete) is not among them, so finished
             // downloads never appear on this screen.
-            return downloadManager.getCache().getItemsWithStatus(901, 900, 902, -900, 904);
+            return downloadManager.getCache().getRequestsByStatus(901, 900, 902, -900, 904);
         }
 
         @Override

@@ -22,11 +22,10 @@ import androidx.core.app.NotificationCompat;
 
 import com.snowwhiteapps.downloader.R;
 import com.test.test.MainActivity;
-import com.test.test.download.TaskCounter;
 import com.test.test.cache.CacheFileUtils;
 import com.test.test.cache.DownloadEnvironment;
-import com.test.test.download2.core.model.DownloadItem;
-import com.test.test.download2.core.model.DownloadType;
+import com.test.test.media.download.model.DownloadItem;
+import com.test.test.media.download.model.DownloadType;
 import com.test.test.download.thread.DownloadCallable;
 import com.test.test.download.thread.ProgressListener;
 import com.test.test.v1.downloader.activity.InProgressActivity;
@@ -230,7 +229,7 @@ public class DownloadService extends Service implements ProgressListener {
         if (isMediaScanEnabled()) {
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{filename}, null, null);
         } else {
-            downloadManager.getCache().setScanState(id, 0);
+            downloadManager.getCache().updateGallery(id, 0);
         }
     }
 
@@ -274,7 +273,7 @@ public class DownloadService extends Service implements ProgressListener {
         // The listener is removed before shutdown, so events raised by the shutdown no longer
         // reach handleTaskEvent.
         downloadManager.getManager().removeListener(this);
-        downloadManager.getManager().shutdown();
+        downloadManager.getManager().cancelAll();
         if (handlerThread != null) {
             handlerThread.quit();
             handlerThread.interrupt();
@@ -359,7 +358,7 @@ public class DownloadService extends Service implements ProgressListener {
                 }
             }
 
-            if (downloadManager.getCache().hasPendingDownloads()) {
+            if (downloadManager.getCache().hasActiveRequests()) {
                 return;
             }
 
@@ -376,10 +375,10 @@ public class DownloadService extends Service implements ProgressListener {
                 boolean result = service.stopSelfResult(startId);
                 Log.d("startIdStop",String.valueOf(result));
                 if(!result){
-                    if (TaskCounter.getInstance().getCount() <= 0) {
+                    if (!downloadManager.getManager().hasTasks()) {
                         service.stopSelf();
                     } else {
-                        if(!downloadManager.getCache().hasPendingDownloads()){
+                        if(!downloadManager.getCache().hasActiveRequests()){
                             service.stopSelf();
                         }
                     }
@@ -395,24 +394,24 @@ public class DownloadService extends Service implements ProgressListener {
             if (item != null) {
                 try {
                     // Files are touched only when the cache row was actually deleted.
-                    if (downloadManager.getCache().deleteItem(item.getId())) {
+                    if (downloadManager.getCache().deleteRequest(item.getId())) {
                         if (item.getType() == DownloadType.M3U8.ordinal()) { // m3u8 downloads also have a temp folder
-                            CacheFileUtils.deleteRecursively(CacheFileUtils.tempFileFor(item.getPath(), item.getId()));
+                            CacheFileUtils.deleteRecursively(CacheFileUtils.tempFileFor(item.getFilePath(), item.getId()));
                         }
 
-                        CacheFileUtils.deleteFile(item.getPath());
+                        CacheFileUtils.deleteFile(item.getFilePath());
 
                         DownloadService service = serviceRef.get();
                         if (service != null) {
                             // The deleted path is rescanned so the media index drops it.
-                            MediaScannerConnection.scanFile(service.getApplicationContext(), new String[]{item.getPath()}, null, null);
+                            MediaScannerConnection.scanFile(service.getApplicationContext(), new String[]{item.getFilePath()}, null, null);
                         }
                     }
                 } catch (Throwable e) {
                 }
                 // 905 is sent even if deletion failed or threw. handleTaskEvent turns 905 into
                 // action 6, so the task is always released.
-                downloadManager.getManager().notifyProgress(item.getId(), 905, 0, 0L, 0L, -1, item.getPath());
+                downloadManager.getManager().dispatchProgress(item.getId(), 905, 0, 0L, 0L, -1, item.getFilePath());
             }
         }
 
@@ -437,7 +436,7 @@ public class DownloadService extends Service implements ProgressListener {
                         // A running task is paused by the manager, and its ending status later
                         // releases it. A task that is not running is marked idle right away.
                         if (downloadManager.getManager().isRunning(id)) {
-                            downloadManager.getManager().pause(id);
+                            downloadManager.getManager().cancelTask(id);
                         } else {
                             stopServiceIfIdle(id);
                         }
@@ -447,7 +446,7 @@ public class DownloadService extends Service implements ProgressListener {
                     case 4:
                         id = data.getLong("swa.vds.service.param.id");
                         int startId = data.getInt("startId");
-                        DownloadItem item = downloadManager.getCache().getItem(id);
+                        DownloadItem item = downloadManager.getCache().getRequest(id);
                         recordStartId(id, startId);
                         if (item == null) {
                             stopServiceIfIdle(id);
@@ -464,12 +463,12 @@ public class DownloadService extends Service implements ProgressListener {
                         // Status 900 is written and broadcast before submit, so listeners see it
                         // before any progress from the task.
                         downloadManager.getCache().updateStatus(id, 900, -1);
-                        downloadManager.getManager().notifyProgress(id, 900, item.getProgress(), item.getDownloadedBytes(), item.getTotalBytes(), -1, item.getPath());
+                        downloadManager.getManager().dispatchProgress(id, 900, item.getProgress(), item.getDownloadedBytes(), item.getTotalBytes(), -1, item.getFilePath());
                         boolean taskScheduled = downloadManager.getManager().submit(item.getId(), task);
                         if (!taskScheduled) {
                             // The manager refused the task. It is marked 904 and released at once.
                             downloadManager.getCache().updateStatus(id, 904, -1);
-                            downloadManager.getManager().notifyProgress(id, 904, item.getProgress(), item.getDownloadedBytes(), item.getTotalBytes(), -1, item.getPath());
+                            downloadManager.getManager().dispatchProgress(id, 904, item.getProgress(), item.getDownloadedBytes(), item.getTotalBytes(), -1, item.getFilePath());
                             stopServiceIfIdle(id);
                         }
                         break;
@@ -478,9 +477,9 @@ public class DownloadService extends Service implements ProgressListener {
                         id = data.getLong("swa.vds.service.param.id");
                         recordStartId(id, data.getInt("startId"));
 
-                        DownloadItem item2 = downloadManager.getCache().getItem(id);
+                        DownloadItem item2 = downloadManager.getCache().getRequest(id);
                         if (item2 != null) {
-                            if(!downloadManager.getManager().cancel(id)){
+                            if(!downloadManager.getManager().stopTask(id)){
                                 // not cancelled by the manager, so remove the files here
                                 deleteTaskFile(item2);
                             }
@@ -493,7 +492,7 @@ public class DownloadService extends Service implements ProgressListener {
                         id = data.getLong("swa.vds.service.param.id");
                         // The task is dropped from the manager first, and then marked inactive for
                         // the stop check.
-                        downloadManager.getManager().remove(id);
+                        downloadManager.getManager().removeFinished(id);
                         stopServiceIfIdle(id);
                         break;
                     // service restarted without an intent
@@ -502,7 +501,7 @@ public class DownloadService extends Service implements ProgressListener {
                         // Id 0 is recorded with this startId, so the stop check has a startId to
                         // use even when nothing is pending.
                         recordStartId(id, data.getInt("startId"));
-                        downloadManager.getCache().recoverDownloads();
+                        downloadManager.getCache().pauseAll();
                         stopServiceIfIdle(id);
                         break;
                     default:
