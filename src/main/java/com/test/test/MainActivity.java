@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 dialog.setTitle(getResources().getString(R.string.edit_video_title));
                 View view1 = layoutInflater.inflate(R.layout.new_edit_title_dialog, null);
                 final EditText editText = (EditText) view1.findViewById(R.id.edit_title);
-                if (!DownloadUtils.isBlank(info.getTitle())) editText.setText(info.getTitle());
+                if (!DownloadUtils.isBlank(info.getDisplayName())) editText.setText(info.getDisplayName());
                 dialog.setView(view1);
                 dialog.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                     @Override
@@ -1050,7 +1050,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         String title = editText.getText().toString();
                         // An empty title leaves the item unchanged.
                         if (!DownloadUtils.isBlank(title)) {
-                            info.setTitle(title);
+                            info.setDisplayName(title);
                             updateDownloadAdapter(null, 4);
                             if (dialog != null) {
                                 dialog.dismiss();
