@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 // The check uses the source URL when present, otherwise the page URL.
                 if (DownloadUtils.isDownloadAllowed(getDownloadName(info))) {
-                    AsyncTask task;
+                    DownloadStartTask task;
 
                     if (DownloadUtils.isExternalDownloadMode()) {
                         task = new DownloadStartTask(this, getDownloadDirectory());
