@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -15,7 +16,7 @@ import java.util.Map;
 
 /**
  * The host's media store for the tests (Robolectric has none): video rows in memory, their files
- * in the app's cache folder. Register it with Robolectric.setupContentProvider(..., "media").
+ * in the shared Movies folder. Register it with Robolectric.setupContentProvider(..., "media").
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -28,7 +29,9 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     public File fileOf(long id) {
-        return new File(getContext().getCacheDir(), "media-" + id + ".mp4");
+        File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        return new File(movies, "media-" + id + ".mp4");
     }
 
     /** Adds a video with its bytes, as another app or the system would. */

@@ -71,7 +71,7 @@ public class MoveToMediaStoreTask extends WeakTask<DownloadHistoryFragment> {
         } catch (Throwable e) {
             Log.d("error", e.toString());
         } finally {
-            fragment.refreshList();
+            fragment.clearAndReload();
         }
     }
 

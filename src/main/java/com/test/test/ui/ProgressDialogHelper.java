@@ -17,11 +17,12 @@ public class ProgressDialogHelper {
     }
 
     /**
-     * Requires a prior showProgress. Before that, progressDialog is null and this throws
-     * NullPointerException.
+     * Does nothing before a showProgress.
      */
     public void dismissProgress() {
-        progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     public void showProgress() {
