@@ -14,20 +14,23 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.b.v;
-import android.support.v4.c.l;
-import android.support.v4.c.m;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.snowwhiteapps.downloader.R;
 import com.test.test.adapter.CompletedCursorAdapter;
 import com.test.test.adapter.DownloadCursorAdapter;
-import com.test.test.data.DownloadComponent;
 import com.test.test.data.DownloadRecord;
 import com.test.test.data.DownloadRepository;
+import com.test.test.database.DownloadComponent;
+import com.test.test.database.DownloadId;
 import com.test.test.download.model.DownloadFile;
 import com.test.test.download.model.DownloadInfo;
 import com.test.test.download.model.DownloadSelection;
@@ -44,11 +47,11 @@ import java.io.File;
  * fixed: a(int, Bundle) maps 1 to DownloadListLoader and every other id to
  * CompletedVideoListLoader, and the load callbacks switch on the same numbers.
  */
-public class DownloadActivity extends BaseActivity implements v.a<Cursor>
+public class DownloadActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
-    private android.support.v4.widget.b completedAdapter;
+    private CursorAdapter completedAdapter;
 
-    private android.support.v4.widget.b downloadAdapter = null;
+    private CursorAdapter downloadAdapter = null;
 
     private Handler handler = new Handler();
 
@@ -76,7 +79,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
         super.onPause();
         // Paired with the call in onResume that passes updateReceiver and updateFilter; the two
         // calls must stay balanced.
-        m.a(this).a(this.updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.updateReceiver);
         // Pending refresh posts are removed only while busy is false.
         stopRefresh();
     }
@@ -85,12 +88,12 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
     public void onResume()
     {
         super.onResume();
-        m.a(this).a(this.updateReceiver, this.updateFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, this.updateFilter);
         // The first refresh comes one second after resume. Later ones come from updateEmptyState,
         // which calls startRefresh each time id 1 delivers a non-empty cursor, so the 2 s cycle
         // lasts only while there are active rows.
         scheduleRefresh(1000);
-        e().b(2, null, this);
+        LoaderManager.getInstance(DownloadActivity.this).restartLoader(2, null, this);
     }
 
     @Override
@@ -150,11 +153,11 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
             {
                 if (!busy)
                 {
-                    e().b(1, null, DownloadActivity.this);
+                    LoaderManager.getInstance(DownloadActivity.this).restartLoader(1, null, DownloadActivity.this);
                 }
                 else
                 {
-                    e().b(2, null, DownloadActivity.this);
+                    LoaderManager.getInstance(DownloadActivity.this).restartLoader(2, null, DownloadActivity.this);
                 }
             }
         }
@@ -197,8 +200,8 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
         downloadList.setAdapter(downloadAdapter);
 
         // Loader 1 feeds the active downloads, loader 2 the completed videos
-        e().a(1, null, this);
-        e().a(2, null, this);
+        LoaderManager.getInstance(DownloadActivity.this).initLoader(1, null, this);
+        LoaderManager.getInstance(DownloadActivity.this).initLoader(2, null, this);
 
         downloadList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -209,7 +212,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
             {
                 stopRefresh();
 
-                Cursor crs = downloadAdapter.a();
+                Cursor crs = downloadAdapter.getCursor();
 
                 if (crs != null)
                 {
@@ -222,7 +225,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
 
                 // If fromValue gives null, the click is ignored. Only STATUS_SUCCESS rows open the
                 // player.
-                DownloadStatus status = DownloadStatus.fromValue(crs.getInt(crs.getColumnIndex(DownloadManager.COLUMN_STATUS)));
+                DownloadStatus status = DownloadStatus.fromCode(crs.getInt(crs.getColumnIndex(DownloadManager.COLUMN_STATUS)));
 
                 if (status == null)
                 {
@@ -288,21 +291,21 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
         {
             boolean result = false;
 
-            final DownloadInfo download = DownloadComponent.getInstance(getApplicationContext()).getVideoStore().getDownload(params[0]);
+            final DownloadInfo download = DownloadComponent.getInstance(getApplicationContext()).getDao().findById(params[0]);
 
             // Downloads that are already removed or still running are skipped and reported as not
             // removed.
-            if (download != null && download.getStatus().getValue() != DownloadStatus.STATUS_REMOVED.getValue()
-                    && download.getStatus().getValue() != DownloadStatus.STATUS_RUNNING.getValue())
+            if (download != null && download.getStatus().getCode() != DownloadStatus.STATUS_REMOVED.getCode()
+                    && download.getStatus().getCode() != DownloadStatus.STATUS_RUNNING.getCode())
             {
                 try
                 {
                     // With no part files listed, no file is touched and only the store status
                     // changes. Each File.delete() result is ignored, so a file that fails to
                     // delete still ends in success.
-                    if (download.getFiles() != null && download.getFiles().size() > 0)
+                    if (download.getSegments() != null && download.getSegments().size() > 0)
                     {
-                        for (DownloadFile fileDownload : download.getFiles())
+                        for (DownloadFile fileDownload : download.getSegments())
                         {
                             if (fileDownload.getFileName() != null)
                             {
@@ -328,7 +331,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
                     result = true;
 
                     // Now update the store
-                    DownloadComponent.getInstance(getApplicationContext()).getVideoStore()
+                    DownloadComponent.getInstance(getApplicationContext()).getDao()
                             .updateStatus(download.getId(), DownloadStatus.STATUS_REMOVED);
                 }
                 catch (Exception e)
@@ -353,7 +356,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
             {
                 if (result)
                 {
-                    e().b(2, null, DownloadActivity.this);
+                    LoaderManager.getInstance(DownloadActivity.this).restartLoader(2, null, DownloadActivity.this);
 
                     Toast.makeText(DownloadActivity.this, getString(R.string.remove_video), Toast.LENGTH_SHORT).show();
                 }
@@ -454,7 +457,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
 
                     // The old record and download entry are removed before enqueue. If enqueue
                     // throws or returns 0 or less, neither the old record nor a new one remains.
-                    DownloadComponent.getInstance(getApplicationContext()).getRecordStore().removeRecord(params[0]);
+                    DownloadComponent.getInstance(getApplicationContext()).getRecordStore().deleteById(params[0]);
                     DownloadActivity.this.downloadStore.removeDownloads(new long[] { params[0] });
 
                     DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -465,7 +468,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
                     if (downloadId > 0)
                     {
                         DownloadRecord downloadRecord = new DownloadRecord(downloadId);
-                        DownloadComponent.getInstance(getApplicationContext()).getRecordStore().addRecord(downloadRecord);
+                        DownloadComponent.getInstance(getApplicationContext()).getRecordStore().insert(new DownloadId(downloadRecord.getId()));
                         result = true;
                     }
                 }
@@ -511,7 +514,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            e().b(2, null, DownloadActivity.this);
+            LoaderManager.getInstance(DownloadActivity.this).restartLoader(2, null, DownloadActivity.this);
         }
     };
 
@@ -577,7 +580,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
                         {
                             result = true;
                         }
-                        DownloadComponent.getInstance(getApplicationContext()).getRecordStore().removeRecord(downloadId);
+                        DownloadComponent.getInstance(getApplicationContext()).getRecordStore().deleteById(downloadId);
                         scheduleRefresh(1000);
 
                         if (result)
@@ -610,7 +613,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
      * existing DownloadListLoader.
      */
     @Override
-    public l<Cursor> a(int loaderId, Bundle args)
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args)
     {
         // Loader 1 lists the active downloads, any other id the completed videos
         if (loaderId != 1)
@@ -624,19 +627,19 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
     }
 
     @Override
-    public void a(l<Cursor> loader, Cursor cursor)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
-        switch (loader.n())
+        switch (loader.getId())
         {
             case 1:
-                this.downloadAdapter.b(cursor);
+                this.downloadAdapter.swapCursor(cursor);
                 downloadCursor = cursor;
                 // moveToFirst returns false on an empty cursor, so a null or empty cursor both
                 // count as empty.
                 updateEmptyState(downloadCursor == null || !downloadCursor.moveToFirst());
                 break;
             case 2:
-                this.completedAdapter.b(cursor);
+                this.completedAdapter.swapCursor(cursor);
                 break;
             default:
                 break;
@@ -667,19 +670,19 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
     }
 
     @Override
-    public void a(l<Cursor> loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
-        switch (loader.n())
+        switch (loader.getId())
         {
 
             case 1:
-                this.downloadAdapter.b(null);
+                this.downloadAdapter.swapCursor(null);
                 downloadCursor = null;
                 // downloadCursor was just set to null, so this passes true.
                 updateEmptyState(downloadCursor == null);
                 break;
             case 2:
-                this.completedAdapter.b(null);
+                this.completedAdapter.swapCursor(null);
                 break;
             default:
                 break;
@@ -687,7 +690,7 @@ public class DownloadActivity extends BaseActivity implements v.a<Cursor>
     }
 
     @Override
-    public int getLoaderId()
+    public int getTabIndex()
     {
         return 1;
     }

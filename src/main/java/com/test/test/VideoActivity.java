@@ -7,11 +7,12 @@ import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.at;
-import android.support.v4.b.x;
 import android.view.MenuItem;
 import android.widget.MediaController;
 import android.widget.VideoView;
+
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 
 import com.snowwhiteapps.downloader.R;
 
@@ -69,21 +70,21 @@ public class VideoActivity extends Activity
      */
     private void navigateUp()
     {
-        Intent upIntent = x.a(this);
-        if (x.a(this, upIntent))
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
+        if (NavUtils.shouldUpRecreateTask(this, upIntent))
         {
             // This activity is NOT part of this app's task, so create a new task
             // when navigating up, with a synthesized back stack.
-            at.a(this)
-                    .b(upIntent)
-                    .a();
+            TaskStackBuilder.create(this)
+                    .addNextIntentWithParentStack(upIntent)
+                    .startActivities();
         }
         else
         {
             // This activity is part of this app's task, so simply
             // navigate up to the logical parent activity.
             upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            x.b(this, upIntent);
+            NavUtils.navigateUpTo(this, upIntent);
         }
     }
 

@@ -13,11 +13,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.design.widget.Snackbar;
-import android.support.v4.b.v;
-import android.support.v4.c.d;
-import android.support.v4.c.l;
-import android.support.v4.c.m;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,6 +22,13 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.snackbar.Snackbar;
 import com.snowwhiteapps.downloader.R;
 import com.test.test.adapter.HistoryCursorAdapter;
 import com.test.test.loader.HistoryLoader;
@@ -39,7 +41,7 @@ import java.util.Set;
  * starts only once write-storage permission is confirmed, either in ensureStoragePermission or in
  * onRequestPermissionsResult. Until then the grid stays empty.
  */
-public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
+public class VideoHistoryActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
     private GridView gridView;
 
@@ -62,14 +64,14 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
         {
             if (Build.VERSION.SDK_INT >= 23)
             {
-                if (d.a(VideoHistoryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(VideoHistoryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 {
-                    e().b(1, null, VideoHistoryActivity.this);
+                    LoaderManager.getInstance(VideoHistoryActivity.this).restartLoader(1, null, VideoHistoryActivity.this);
                 }
             }
             else
             {
-                e().b(1, null, VideoHistoryActivity.this);
+                LoaderManager.getInstance(VideoHistoryActivity.this).restartLoader(1, null, VideoHistoryActivity.this);
             }
         }
     };
@@ -195,10 +197,10 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
             {
                 // Column 3 holds the video path and column 2 the title. With no http extra set,
                 // VideoActivity treats the path as a local file.
-                historyAdapter.a().moveToPosition(position);
+                historyAdapter.getCursor().moveToPosition(position);
                 Intent playIntent = new Intent(VideoHistoryActivity.this, VideoActivity.class);
-                playIntent.putExtra("com.test.test.videourl", historyAdapter.a().getString(3));
-                playIntent.putExtra("com.test.test.videotitle", historyAdapter.a().getString(2));
+                playIntent.putExtra("com.test.test.videourl", historyAdapter.getCursor().getString(3));
+                playIntent.putExtra("com.test.test.videotitle", historyAdapter.getCursor().getString(2));
                 startActivity(playIntent);
             }
         });
@@ -231,28 +233,28 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
     }
 
     @Override
-    public l<Cursor> a(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // Every id gets HistoryLoader; this class only uses id 1.
         return new HistoryLoader(this);
     }
 
     @Override
-    public void a(l<Cursor> loader, Cursor cursor)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
-        this.historyAdapter.b(cursor);
+        this.historyAdapter.swapCursor(cursor);
         // moveToFirst returns false on an empty cursor, so both empty and null show emptyView.
         updateEmptyView(cursor == null || !cursor.moveToFirst());
     }
 
     @Override
-    public void a(l<Cursor> loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
-        this.historyAdapter.b(null);
+        this.historyAdapter.swapCursor(null);
     }
 
     @Override
-    public int getLoaderId()
+    public int getTabIndex()
     {
         return 3;
     }
@@ -278,14 +280,14 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
     protected void onPause()
     {
         super.onPause();
-        m.a(this).a(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 
     @Override
     protected void onResume()
     {
         super.onResume();
-        m.a(this).a(refreshReceiver, completedFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, completedFilter);
     }
 
     @Override
@@ -308,7 +310,7 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // Permission has been granted, the video list can be loaded
-                e().a(1, null, this);
+                LoaderManager.getInstance(VideoHistoryActivity.this).initLoader(1, null, this);
             }
         }
     }
@@ -349,7 +351,7 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
         {
             super.onPostExecute(result);
             historyAdapter.clearSelection();
-            e().b(1, null, VideoHistoryActivity.this);
+            LoaderManager.getInstance(VideoHistoryActivity.this).restartLoader(1, null, VideoHistoryActivity.this);
             deleteDialog.dismiss();
         }
 
@@ -400,7 +402,7 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
         // Check if the storage permission has been granted
         if (Build.VERSION.SDK_INT >= 23)
         {
-            if (d.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
 
@@ -409,7 +411,7 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
                 // Provide an additional rationale to the user if the permission was not previously
                 // granted and the user would benefit from additional context for the use of the
                 // permission. For example if the user has previously denied the permission.
-                if (android.support.v4.b.a.a(this,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
 
@@ -422,7 +424,7 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
                         public void onClick(View view)
                         {
                             // Request the permission
-                            android.support.v4.b.a.a(VideoHistoryActivity.this,
+                            ActivityCompat.requestPermissions(VideoHistoryActivity.this,
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                     0);
                         }
@@ -433,19 +435,19 @@ public class VideoHistoryActivity extends BaseActivity implements v.a<Cursor>
                 {
 
                     // Request the permission. The result will be received in onRequestPermissionsResult().
-                    android.support.v4.b.a.a(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
                 }
             }
             else
             {
                 // Permission has already been granted
-                e().a(1, null, this);
+                LoaderManager.getInstance(VideoHistoryActivity.this).initLoader(1, null, this);
             }
         }
         else
         {
-            e().a(1, null, this);
+            LoaderManager.getInstance(VideoHistoryActivity.this).initLoader(1, null, this);
         }
     }
 }

@@ -13,21 +13,22 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.snowwhiteapps.downloader.R;
 import com.test.test.database.DownloadComponent;
 import com.test.test.database.DownloadDao;
-import com.test.test.model.download.DownloadFile;
-import com.test.test.model.download.DownloadInfo;
+import com.test.test.download.DownloadUtils;
+import com.test.test.download.model.DownloadFile;
+import com.test.test.download.model.DownloadInfo;
+import com.test.test.download.model.DownloadStatus;
+import com.test.test.download.model.VideoFormat;
+import com.test.test.media.download.model.chunk.ChunkPlan;
+import com.test.test.media.download.model.chunk.ChunkSource;
+import com.test.test.media.download.model.chunk.ChunkUtils;
 import com.test.test.model.download.DownloadRecordFactory;
-import com.test.test.model.download.DownloadStatus;
-import com.test.test.model.download.MediaFormat;
-import com.test.test.playlist.MediaPlaylist;
-import com.test.test.playlist.PlaylistEntry;
-import com.test.test.utils.PlaylistParser;
-import com.test.test.utils.UrlUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,7 +95,7 @@ public class VideoDownloadService extends Service {
                         String url = intent.getExtras().getString("com.test.test.service.url");
                         String dirName = intent.getExtras().getString("com.test.test.service.path");
 
-                        String title = UrlUtils.getFileName(url);
+                        String title = DownloadUtils.lastPathSegment(url);
                         if (title == null) {
                             title = url;
                         }
@@ -126,7 +127,7 @@ public class VideoDownloadService extends Service {
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(message)
                 .setOngoing(false)
-                .setContentText(DownloadStatus.STATUS_RUNNING.getMessage());
+                .setContentText(DownloadStatus.STATUS_RUNNING.getLabel());
 
         // Indeterminate until the first chunk reports progress.
         builder.setProgress(100, 0, true);
@@ -231,13 +232,13 @@ public class VideoDownloadService extends Service {
             try {
                 DownloadDao dao = getDao();
 
-                String title = UrlUtils.getFileName(url);
+                String title = DownloadUtils.lastPathSegment(url);
 
-                MediaPlaylist mediaPlaylist = fetchPlaylist();
+                ChunkPlan mediaPlaylist = fetchPlaylist();
 
                 //get all segments
-                if (mediaPlaylist != null && mediaPlaylist.getEntries().size() > 0) {
-                    info = DownloadRecordFactory.create(mediaPlaylist, url, directory, UrlUtils.isEmpty(title) ? sourceUrl.getPath().substring(sourceUrl.getPath().lastIndexOf("/") + 1) : title);
+                if (mediaPlaylist != null && mediaPlaylist.getChunks().size() > 0) {
+                    info = DownloadRecordFactory.create(mediaPlaylist, url, directory, DownloadUtils.isBlank(title) ? sourceUrl.getPath().substring(sourceUrl.getPath().lastIndexOf("/") + 1) : title);
                     if (record == null) {
                         dao.insert(info);
                     } else if(record.getId() > 0 && (record.getSegments() == null || record.getSegments().isEmpty())){
@@ -247,11 +248,11 @@ public class VideoDownloadService extends Service {
                     }
                     success = true;
                 } else {
-                    notification.setContentText(DownloadStatus.STATUS_PAUSED.getMessage());
+                    notification.setContentText(DownloadStatus.STATUS_PAUSED.getLabel());
                     notificationManager.notify(notificationId, notification.build());
 
                     if (record == null) {
-                        info = DownloadRecordFactory.create(mediaPlaylist, url, directory, UrlUtils.isEmpty(title) ? sourceUrl.getPath().substring(sourceUrl.getPath().lastIndexOf("/") + 1) : title);
+                        info = DownloadRecordFactory.create(mediaPlaylist, url, directory, DownloadUtils.isBlank(title) ? sourceUrl.getPath().substring(sourceUrl.getPath().lastIndexOf("/") + 1) : title);
                         info.setStatus(DownloadStatus.STATUS_PAUSED);
                         dao.insert(info);
                     }
@@ -293,7 +294,7 @@ public class VideoDownloadService extends Service {
                         continue;
                     }
 
-                    notification.setContentText(DownloadStatus.STATUS_RUNNING.getMessage() + "  " + count + " / " + segmentNum + " chunks");
+                    notification.setContentText(DownloadStatus.STATUS_RUNNING.getLabel() + "  " + count + " / " + segmentNum + " chunks");
                     notificationManager.notify(notificationId, notification.build());
 
                     // Segment files are named id_recordId_name.download. Id 7, record 3 and
@@ -315,7 +316,7 @@ public class VideoDownloadService extends Service {
                 //finished
                 dao.updateStatus(info.getId(), DownloadStatus.STATUS_SUCCESS);
                 broadcastStatus(DownloadStatus.STATUS_RUNNING);
-                notification.setContentText(DownloadStatus.STATUS_SUCCESS.getMessage());
+                notification.setContentText(DownloadStatus.STATUS_SUCCESS.getLabel());
                 notification.setProgress(100, 100, false);
                 notificationManager.notify(notificationId, notification.build());
             }catch(Exception e){
@@ -400,14 +401,14 @@ public class VideoDownloadService extends Service {
             builder.append(filename);
             if(rawName){
                 if(filename.endsWith("ts")){
-                    builder.append(".").append(MediaFormat.mp4.getExtension());
+                    builder.append(".").append(VideoFormat.mp4.getExtension());
                 }
             }else {
                 if(filename.endsWith("ts")){
                     // This checks the name without ".download" plus the mp4 extension. Id 7, num 3
                     // and "seg1.ts" check "7_3_seg1.ts.mp4"; with num 0 this is the merged output
                     // name.
-                    File outputFile = new File(directory, builder.toString() + "." + MediaFormat.mp4.getExtension());
+                    File outputFile = new File(directory, builder.toString() + "." + VideoFormat.mp4.getExtension());
 
                     if(outputFile.exists()){
                         //remove the output if there is a partial file there
@@ -448,22 +449,22 @@ public class VideoDownloadService extends Service {
             return this.url.substring(0, this.url.indexOf(sourceUrl.getPath()));
         }
 
-        private MediaPlaylist fetchPlaylist() throws IOException{
-            MediaPlaylist mediaPlaylist = null;
+        private ChunkPlan fetchPlaylist() throws IOException{
+            ChunkPlan mediaPlaylist = null;
             if (this.url != null) {
-                mediaPlaylist = PlaylistParser.parse(this.url);
-                if (mediaPlaylist == null || UrlUtils.isEmptyList(mediaPlaylist.getEntries())) {
+                mediaPlaylist = ChunkUtils.loadPlan(this.url);
+                if (mediaPlaylist == null || DownloadUtils.isEmptyCollection(mediaPlaylist.getChunks())) {
                 } else {
                     // Only the first entry is checked. If it points at another m3u8, it is treated
                     // as a master playlist and that variant is parsed instead, one level deep.
                     // this.url and sourceUrl switch to the variant so relative segment URIs
                     // resolve against its host.
-                    PlaylistEntry entry = (PlaylistEntry) mediaPlaylist.getEntries().get(0);
+                    ChunkSource entry = (ChunkSource) mediaPlaylist.getChunks().get(0);
                     if(entry != null){
-                        if(entry.getUri().toString().contains(MediaFormat.m3u8.getExtension())){
-                            this.url = entry.getUri().toString();
+                        if(entry.getLocation().contains(VideoFormat.m3u8.getExtension())){
+                            this.url = entry.getLocation();
                             sourceUrl = new URL(this.url);
-                            mediaPlaylist = PlaylistParser.parse(entry.getUri().toString());
+                            mediaPlaylist = ChunkUtils.loadPlan(entry.getLocation());
                         }
                     }
 
@@ -535,7 +536,7 @@ public class VideoDownloadService extends Service {
                     // from its stored segment states.
                     if(record.getSegments() != null && !record.getSegments().isEmpty()) {
                         downloader.setRecord(record);
-                        notification.setContentText(record.getStatus().getMessage() + " " + record.getProgress() + " / " + record.getSegmentCount() + " chunks");
+                        notification.setContentText(record.getStatus().getLabel() + " " + record.getProgress() + " / " + record.getSegmentCount() + " chunks");
                     }else{
                         if(!downloader.prepareDownload(record)){
                             return false;
@@ -576,7 +577,7 @@ public class VideoDownloadService extends Service {
             }catch (Throwable e) {
             }
 
-            notification.setContentText(DownloadStatus.STATUS_PAUSED.getMessage());
+            notification.setContentText(DownloadStatus.STATUS_PAUSED.getLabel());
             notificationManager.notify(notificationId, notification.build());
 
             postUpdate(notificationId, false);
