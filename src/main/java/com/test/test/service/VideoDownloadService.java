@@ -1,5 +1,6 @@
 package com.test.test.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -45,6 +46,8 @@ import java.util.TreeMap;
 
 public class VideoDownloadService extends Service {
 
+    private static final String CHANNEL_ID = "com.test.test.service.segments";
+
     private Map<Integer, Boolean> runningIds;
     private NotificationManager notificationManager;
 
@@ -70,6 +73,10 @@ public class VideoDownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW));
+        }
 
         runningIds = new TreeMap<Integer, Boolean>();
 
@@ -123,7 +130,7 @@ public class VideoDownloadService extends Service {
     }
 
     public NotificationCompat.Builder buildNotification(String message){
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(message)
                 .setOngoing(false)
