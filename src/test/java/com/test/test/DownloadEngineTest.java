@@ -109,7 +109,7 @@ public class DownloadEngineTest {
         launch(true);
         byte[] body = bytes(50000);
         Intent command = downloadDetected(server.serve("/v/clip.mp4", "video/mp4", body));
-        assertEquals("Downloading.", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> "Downloading.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, DownloadRegistry.getInstance().getCount());
 
         long id = command.getLongExtra("swa.vds.service.param.id", 0);

@@ -136,6 +136,7 @@ public class LibraryTest {
 
     @Test
     public void openShareAndDeleteVideos() throws Exception {
+        mediaStore.add("other.mp4", "other.app", new byte[2048]);
         long mine = mediaStore.add("mine.mp4", context.getPackageName(), new byte[1024]);
         long secret = privateVideo("secret.mp4", new byte[512]);
         open();
@@ -154,7 +155,7 @@ public class LibraryTest {
 
         confirm(row(0), R.id.deleteButton);
         waitForRows(0);
-        assertTrue(mediaStore.rows.isEmpty());
+        assertEquals(1, mediaStore.rows.size());
 
         chips.check(R.id.filter_private_downloads);
         waitForRows(1, "My secret.mp4");

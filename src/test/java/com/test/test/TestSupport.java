@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -30,11 +32,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Replaced singletons stay reachable: the database helpers' finalizers close the current instance. */
+    private static final List<Object> RETIRED = new ArrayList<>();
+
     /** The app keeps process-wide singletons; each test starts from new ones. */
     public static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{DatabaseHelper.class, DownloadDatabase.class, DownloadEnvironment.class, DownloadManager2.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
+            RETIRED.add(field.get(null));
             field.set(null, null);
         }
         Field registry = DownloadRegistry.class.getDeclaredField("instance");
