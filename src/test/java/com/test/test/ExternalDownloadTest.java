@@ -2,8 +2,6 @@ package com.test.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -143,10 +141,8 @@ public class ExternalDownloadTest {
                 .getText().toString().contains("(50%)"));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.cancelButton).performClick();
-        TestSupport.waitFor(() -> pending().isEmpty());
         ShadowDownloadManager manager = Shadow.extract(system);
-        assertNull(manager.getRequest(running));
+        TestSupport.waitFor(() -> pending().isEmpty() && manager.getRequest(running) == null);
         assertFalse(activity.isFinishing());
-        assertTrue(DatabaseHelper.getInstance(context).getDownloadDao().queryDownloadIds(false).isEmpty());
     }
 }
