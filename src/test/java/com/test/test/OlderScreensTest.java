@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -117,6 +118,20 @@ public class OlderScreensTest {
         String[] left = folder.list((dir, name) -> name.endsWith(".download"));
         assertEquals(0, left.length);
         assertEquals(3, dao().findById(1).getProgress());
+    }
+
+    @Test
+    public void aFailedPlaylistStartIsReleasedSoTheServiceStopsAfterAGoodOne() {
+        server.serve("/hls/low/seg3.ts", "video/mp2t", "CC".getBytes());
+        ServiceController<VideoDownloadService> service = Robolectric.buildService(VideoDownloadService.class,
+                command("new").putExtra("com.test.test.service.url", server.url("/gone.m3u8")).putExtra("com.test.test.service.path", folder.getPath()))
+                .create().startCommand(0, 1);
+        TestSupport.waitFor(() -> dao().findById(1) != null && dao().findById(1).getStatus() == DownloadStatus.STATUS_PAUSED);
+        service.withIntent(command("new").putExtra("com.test.test.service.url", server.url("/hls/master.m3u8"))
+                .putExtra("com.test.test.service.path", folder.getPath())).startCommand(0, 2);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitFor(() -> dao().findById(2) != null && dao().findById(2).getStatus() == DownloadStatus.STATUS_SUCCESS);
+        TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() && shadowOf(service.get()).isStoppedBySelf());
     }
 
     private ShadowDownloadManager.ShadowRequest systemRequest(long id) {

@@ -244,10 +244,13 @@ public class DownloadTask extends DownloadWorker {
             // this thread in turn.
             finishDownload(this.filePath, workerList, muRecord);
         } catch (Exception ex) {
-            // The partial output is discarded only in state 2; in any other state the temp files
-            // stay for a later resume.
+            // In state 2 the partial output is discarded and the stop is reported, as
+            // handleError does; in any other state the temp files stay for a later resume.
             if (this.getState() == 2) {
                 discardPartialFile();
+                if (this.reportStatus(taskId, 905, -1)) {
+                    this.notifyProgress(taskId, 905, progress, downloaded, totalLength, -1);
+                }
             }
         } finally {
             // Runs on success, failure and early exceptions from the chunk loop alike.

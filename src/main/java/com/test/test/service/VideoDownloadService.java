@@ -525,14 +525,14 @@ public class VideoDownloadService extends Service {
                 if(recordId == -1){
                     downloader = new SegmentDownloader(args[0], args[1], notification, notificationId);
                     if(!downloader.prepareDownload(null)){
-                        return false;
+                        return failed();
                     }
                 }else{
                     // The resume constructor has no builder, so the notification is built here
                     // from the stored title.
                     DownloadInfo record = DownloadComponent.getInstance(getApplicationContext()).getDao().findById(recordId);
                     if(record == null){
-                        return false;
+                        return failed();
                     }
 
                     notification = buildNotification(record.getTitle());
@@ -546,7 +546,7 @@ public class VideoDownloadService extends Service {
                         notification.setContentText(record.getStatus().getLabel() + " " + record.getProgress() + " / " + record.getSegmentCount() + " chunks");
                     }else{
                         if(!downloader.prepareDownload(record)){
-                            return false;
+                            return failed();
                         }
                     }
                 }
@@ -584,8 +584,18 @@ public class VideoDownloadService extends Service {
             }catch (Throwable e) {
             }
 
-            notification.setContentText(DownloadStatus.STATUS_PAUSED.getLabel());
-            notificationManager.notify(notificationId, notification.build());
+            return failed();
+        }
+
+        /**
+         * Every way out that did not finish ends here: the notification, when one was built, shows
+         * paused, and the start id is released.
+         */
+        private Boolean failed() {
+            if (notification != null) {
+                notification.setContentText(DownloadStatus.STATUS_PAUSED.getLabel());
+                notificationManager.notify(notificationId, notification.build());
+            }
 
             postUpdate(notificationId, false);
 
