@@ -78,6 +78,9 @@ public class BookmarksTest {
     private void waitForSnackbar(int message) {
         String text = activity.getString(message);
         TestSupport.waitFor(() -> text.equals(find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text)));
+        // The paused looper's clock stands still: a snackbar shown next would wait in material's
+        // queue, which holds it only weakly, so this one's time is run out first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     private void contextItem(int id, int position) {

@@ -107,11 +107,11 @@ public class LibraryTest {
         privateVideo("secret.mp4", new byte[512]);
         open();
         waitForRows(2);
-        assertEquals("other.mp4", text(row(0), R.id.titleTextView));
-        assertEquals(mediaStore.fileOf(mine).getPath(), text(row(1), R.id.pathTextView));
-        assertEquals("1.00 KB", text(row(1), R.id.status_TextView));
+        assertEquals("other.mp4", text(row(1), R.id.titleTextView));
+        assertEquals(mediaStore.fileOf(mine).getPath(), text(row(0), R.id.pathTextView));
+        assertEquals("1.00 KB", text(row(0), R.id.status_TextView));
         assertTrue(ImageLoader.getInstance().isInited());
-        ImageView thumbnail = row(1).findViewById(R.id.downloadImageView);
+        ImageView thumbnail = row(0).findViewById(R.id.downloadImageView);
         assertTrue(ImageLoader.getInstance().getLoadingUriForView(thumbnail).startsWith("content://media/external/video/media/" + mine));
 
         ChipGroup chips = activity.findViewById(R.id.filter_chip_SS_group);

@@ -11,7 +11,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -80,7 +83,13 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        for (Map.Entry<Long, ContentValues> entry : rows.entrySet()) {
+        // Rows come in id order, newest first when the order asked for is descending ("_id desc").
+        List<Map.Entry<Long, ContentValues>> entries = new ArrayList<>(rows.entrySet());
+        entries.sort(Map.Entry.comparingByKey());
+        if (sortOrder != null && sortOrder.toLowerCase().endsWith("desc")) {
+            Collections.reverse(entries);
+        }
+        for (Map.Entry<Long, ContentValues> entry : entries) {
             ContentValues row = entry.getValue();
             String owner = row.getAsString(MediaStore.MediaColumns.OWNER_PACKAGE_NAME);
             if (selection != null && selection.contains(MediaStore.MediaColumns.OWNER_PACKAGE_NAME) && !owner.equals(selectionArgs[0])) {

@@ -231,7 +231,7 @@ public class OlderScreensTest {
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("two.mp4", play.getStringExtra("com.test.test.videotitle"));
+        assertEquals("one.mp4", play.getStringExtra("com.test.test.videotitle"));
 
         grid.setItemChecked(0, true);
         grid.setItemChecked(1, true);
