@@ -32,8 +32,9 @@ public class LabeledImageView extends AppCompatImageView {
         float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11, getResources().getDisplayMetrics());
         paint.setTextSize(size);
         float room = getWidth() - getPaddingLeft() - getPaddingRight();
-        if (paint.measureText(word) > room) {
-            paint.setTextSize(size * room / paint.measureText(word));
+        float width = paint.measureText(word);
+        if (width > room) {
+            paint.setTextSize(size * room / width);
         }
         float x = getWidth() / 2f;
         float y = getHeight() / 2f - (paint.descent() + paint.ascent()) / 2;
