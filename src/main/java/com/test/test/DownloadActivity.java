@@ -210,8 +210,6 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
             public void onItemClick(AdapterView<?> parent,
                     View view, int position, long id)
             {
-                stopRefresh();
-
                 Cursor crs = downloadAdapter.getCursor();
 
                 if (crs != null)
@@ -234,6 +232,8 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
 
                 if (status.equals(DownloadStatus.STATUS_SUCCESS))
                 {
+                    // Refresh stops while the player is in front; onResume starts it again.
+                    stopRefresh();
                     String title = crs.getString(crs.getColumnIndex(DownloadManager.COLUMN_TITLE));
                     String display = crs.getString(crs.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
@@ -455,11 +455,6 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
                         downloadRequest.allowScanningByMediaScanner();
                     }
 
-                    // The old record and download entry are removed before enqueue. If enqueue
-                    // throws or returns 0 or less, neither the old record nor a new one remains.
-                    DownloadComponent.getInstance(getApplicationContext()).getRecordStore().deleteById(params[0]);
-                    DownloadActivity.this.downloadStore.removeDownloads(new long[] { params[0] });
-
                     DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     // The new DownloadManager id differs from params[0]; the stored record is
                     // keyed by the new id.
@@ -467,6 +462,11 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
 
                     if (downloadId > 0)
                     {
+                        // The old record and download entry are removed only once the new one is
+                        // enqueued, so a failed enqueue keeps them.
+                        DownloadComponent.getInstance(getApplicationContext()).getRecordStore().deleteById(params[0]);
+                        DownloadActivity.this.downloadStore.removeDownloads(new long[] { params[0] });
+
                         DownloadRecord downloadRecord = new DownloadRecord(downloadId);
                         DownloadComponent.getInstance(getApplicationContext()).getRecordStore().insert(new DownloadId(downloadRecord.getId()));
                         result = true;
@@ -497,7 +497,7 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
             }
             else
             {
-                Toast.makeText(DownloadActivity.this, getString(R.string.video_resumed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(DownloadActivity.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             }
 
             // Posted immediately whatever the result, because resumeDownload stopped refresh
@@ -648,8 +648,7 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
 
     /**
      * With rows, this hides emptyView, shows the list and posts the next refresh. When the list is
-     * empty, only the list is hidden: emptyView keeps its visibility and no refresh is posted from
-     * here.
+     * empty, emptyView shows in place of the list and no refresh is posted from here.
      */
     private void updateEmptyState(boolean empty)
     {
@@ -664,6 +663,7 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
             }
             else
             {
+                emptyView.setVisibility(View.VISIBLE);
                 downloadList.setVisibility(View.GONE);
             }
         }

@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             if (!Patterns.WEB_URL.matcher(normalizeUrl).matches()) {
                 urlDisplayed = true;
-                String searchUrl = String.format("http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com", url);
+                String searchUrl = String.format("http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com", Uri.encode(url));
                 webView.loadUrl(searchUrl);
                 searchBox.setText(searchUrl);
             } else {
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // The header view added in onCreate makes ListView wrap its adapter. This cast
                 // depends on that header being present.
                 final ListAdapter listAdapter = ((WrapperListAdapter) drawerListView.getAdapter()).getWrappedAdapter();
-                ((BookmarkCursorAdapter) listAdapter).swapCursor(cursor);
+                ((BookmarkCursorAdapter) listAdapter).changeCursor(cursor);
             }
         });
     }

@@ -198,6 +198,8 @@ public class VideoActivity extends Activity
         super.onResume();
         if (savedPosition > 0)
         {
+            // onPause released the player: it is opened again, and playback starts where it left.
+            videoView.resume();
             videoView.seekTo(savedPosition);
         }
         // On first resume this runs before preparation; VideoView begins playback once it is

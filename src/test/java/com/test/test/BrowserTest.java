@@ -33,6 +33,7 @@ import com.test.test.download.model.DownloadItem;
 import com.test.test.download.model.DownloadRegistry;
 import com.test.test.download.model.LocalizedLabels;
 import com.test.test.helper.vo.v.Response;
+import com.test.test.videolist.DetectedVideoAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,8 +102,8 @@ public class BrowserTest {
         assertEquals("http://example.com/page", shadowOf(webView()).getLastLoadedUrl());
         assertEquals("http://example.com/page", searchBox().getText().toString());
 
-        enter("funny cats");
-        assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith("http://google.com/search?tbm=vid&q=funny cats"));
+        enter("cats & dogs #1");
+        assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith("http://google.com/search?tbm=vid&q=cats%20%26%20dogs%20%231 "));
 
         searchBox().requestFocus();
         activity.findViewById(R.id.deleteURL).performClick();
@@ -180,6 +181,7 @@ public class BrowserTest {
         assertEquals("3000", item.getFileName());
         assertEquals("video/mp4", item.getDescription());
         TestSupport.waitFor(() -> floatColor() == 0xFFFF5722);
+        assertEquals(1, new DetectedVideoAdapter(activity, R.layout.detected_video_layout, DownloadRegistry.getInstance().getItems()).getCount());
 
         shadowOf(view).getWebViewClient().shouldInterceptRequest(view, clip);
         shadowOf(view).getWebViewClient().shouldInterceptRequest(view, server.url("/page.html"));

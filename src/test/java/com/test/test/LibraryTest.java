@@ -14,8 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,8 +117,10 @@ public class LibraryTest {
         assertTrue(ImageLoader.getInstance().getLoadingUriForView(thumbnail).startsWith("content://media/external/video/media/" + mine));
 
         ChipGroup chips = activity.findViewById(R.id.filter_chip_SS_group);
+        Cursor gallery = ((CursorAdapter) list.getAdapter()).getCursor();
         chips.check(R.id.filter_downloads);
         waitForRows(1, "mine.mp4");
+        assertTrue(gallery.isClosed());
 
         chips.check(R.id.filter_private_downloads);
         waitForRows(1, "My secret.mp4");
@@ -167,6 +171,15 @@ public class LibraryTest {
         waitForRows(0);
         assertFalse(file.exists());
         assertNull(DownloadDatabase.getInstance(context).getRequest(secret));
+
+        // An entry whose file is already gone is deleted all the same.
+        long gone = privateVideo("gone.mp4", new byte[10]);
+        new File(DownloadDatabase.getInstance(context).getRequest(gone).getFilePath()).delete();
+        activity.clearAndReload();
+        waitForRows(1, "My gone.mp4");
+        confirm(row(0), R.id.deleteButton);
+        waitForRows(0);
+        assertNull(DownloadDatabase.getInstance(context).getRequest(gone));
     }
 
     @Test

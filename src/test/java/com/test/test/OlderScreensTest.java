@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -49,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -205,6 +207,11 @@ public class OlderScreensTest {
         assertEquals("resume", resume.getStringExtra("com.test.test.service.action"));
         assertEquals(paused.getId(), resume.getLongExtra("com.test.test.service.download.id", 0));
 
+        // A download the system no longer has is not restarted, and the screen says so.
+        system.remove(restarted);
+        row(downloads, 0).findViewById(R.id.resume_download).performClick();
+        TestSupport.waitFor(() -> activity.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
+
         // Delete the finished segment download and its files.
         row(completed, 0).findViewById(R.id.current_download_context_image).performClick();
         TestSupport.waitFor(() -> completed.getAdapter().getCount() == 0);
@@ -259,7 +266,15 @@ public class OlderScreensTest {
         assertTrue(activity.isFinishing());
 
         intent.putExtra("com.test.test.http", "1").putExtra("com.test.test.videourl", "http://127.0.0.1:1/live.mp4");
-        VideoActivity stream = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        assertEquals("http://127.0.0.1:1/live.mp4", shadowOf((VideoView) stream.findViewById(R.id.fullscreen_videoview)).getVideoURIString());
+        ActivityController<VideoActivity> stream = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        VideoView live = stream.get().findViewById(R.id.fullscreen_videoview);
+        assertEquals("http://127.0.0.1:1/live.mp4", shadowOf(live).getVideoURIString());
+
+        // Paused while playing: the released player is opened again and goes on where it was.
+        live.seekTo(90000);
+        stream.pause().resume();
+        assertEquals(ShadowVideoView.RESUME, shadowOf(live).getPrevVideoState());
+        assertEquals(90000, live.getCurrentPosition());
+        assertTrue(live.isPlaying());
     }
 }

@@ -26,6 +26,7 @@ import com.snowwhiteapps.downloader.R;
 import com.test.test.download.model.StoragePaths;
 import com.test.test.settings.SettingsActivity;
 import com.test.test.settings.SettingsFragment;
+import com.test.test.task.CacheClearTask;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -121,6 +123,19 @@ public class SettingsTest {
         preference("cookies").performClick();
         TestSupport.waitFor(() -> activity.getString(R.string.app_cookies_cleared).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, CookieManager.getInstance().getCookie("http://example.com"));
+
+        // The two-argument form clears the cache too.
+        new File(activity.getCacheDir(), "page.html").createNewFile();
+        new CacheClearTask(activity, false).run();
+        TestSupport.waitFor(() -> activity.getString(R.string.app_cache_cleared).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneSettingsFragment() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

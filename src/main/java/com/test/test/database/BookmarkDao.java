@@ -59,10 +59,13 @@ public class BookmarkDao {
             if (result != null && result.moveToFirst()) {
                 downloadRecord = new DownloadRecord(result.getString(result.getColumnIndex("title")), result.getString(result.getColumnIndex("link")));
                 downloadRecord.setId(result.getLong(result.getColumnIndex("_id")));
-                result.close();
             }
         } catch (Throwable throwable) {
 
+        } finally {
+            if (result != null) {
+                result.close();
+            }
         }
         return downloadRecord;
     }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static DatabaseHelper instance = null;
+    private static volatile DatabaseHelper instance = null;
     private DownloadInfoDao downloadDao = null;
     private BookmarkDao bookmarkDao = null;
     private SQLiteDatabase database = null;

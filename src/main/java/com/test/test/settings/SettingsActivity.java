@@ -35,7 +35,10 @@ public class SettingsActivity extends BaseActivity {
 
         setContentView(R.layout.settings_activity);
         setupBottomNavigation();
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new SettingsFragment()).commit();
+        // A recreated activity gets its settings fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new SettingsFragment()).commit();
+        }
     }
 
     @Override

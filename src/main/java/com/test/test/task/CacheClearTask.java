@@ -32,6 +32,7 @@ public class CacheClearTask extends WeakTask<SettingsActivity> {
 
     public CacheClearTask(SettingsActivity activity, boolean clearCookies) {
         super(activity);
+        cacheDir = activity.getCacheDir();
         this.clearCookies = clearCookies;
     }
 

@@ -49,12 +49,13 @@ public class ClipboardCheckTask implements Runnable {
                 }
             }
 
+        } catch (Throwable ignored) {
+        } finally {
+            // The next check is scheduled after a failed one too.
             final MainActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.scheduleTimeout();
             }
-
-        } catch (Throwable ignored) {
         }
     }
 }

@@ -74,7 +74,7 @@ public class DatabaseUpdateTask extends WeakTask<MainActivity> {
                 } else if (request.getProgress() == BookmarkChangeType.UPDATE.ordinal()) {
                     result = this.database.update(request) > 0 ? 1 : 0;
                 } else if (request.getProgress() == BookmarkChangeType.DELETE.ordinal()) {
-                    result = this.database.deleteById(request.getId()) >= 0 ? 1 : 0;
+                    result = this.database.deleteById(request.getId()) > 0 ? 1 : 0;
                 }
             }
 

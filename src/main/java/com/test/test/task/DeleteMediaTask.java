@@ -46,9 +46,8 @@ public class DeleteMediaTask extends WeakTask<DownloadHistoryFragment> {
                     File target = new File(request.getFilePath());
                     if (target.exists()) {
                         target.delete();
-
-                        database.deleteRequest(mediaId);
                     }
+                    database.deleteRequest(mediaId);
                 }
             } else {
                 fragment.getApplicationContext().getContentResolver().delete(

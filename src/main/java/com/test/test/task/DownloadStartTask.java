@@ -87,6 +87,7 @@ public class DownloadStartTask extends AsyncTask<DownloadItem, Boolean, Download
 
                         // Video streams keyed by their height.
                         ArrayMap<Object, DownloadItem> map = new ArrayMap<>();
+                        DownloadItem lowest = null;
 
                         for(Progressive m : response2){
 
@@ -96,12 +97,15 @@ public class DownloadStartTask extends AsyncTask<DownloadItem, Boolean, Download
                                 copy1.setSavePath(m.getUrl());
                                 copy1.setDescription(m.getHeight());
                                 map.put(copy1.getDescription(), copy1);
+                                if (lowest == null) {
+                                    lowest = copy1;
+                                }
                             }
 
                         }
 
                         if(!map.isEmpty()){
-                            enqueueDownload(map.get(response2.get(0).getHeight()));
+                            enqueueDownload(lowest);
                             return downloadItem;
                         } else{
                             return null;

@@ -13,8 +13,7 @@ public class RecyclerViewEmptySupport extends RecyclerView {
     private View emptyView;
 
     /**
-     * Only full changes and removals re-check the state. Insertions reported by range alone leave
-     * the empty view showing until the next onChanged.
+     * Full changes, insertions and removals re-check the state.
      */
     private AdapterDataObserver dataObserver = new AdapterDataObserver() {
 
@@ -41,6 +40,11 @@ public class RecyclerViewEmptySupport extends RecyclerView {
         }
 
         @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateEmptyState();
+        }
+
+        @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyState();
         }
@@ -52,6 +56,9 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(dataObserver);
+        }
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerAdapterDataObserver(dataObserver);

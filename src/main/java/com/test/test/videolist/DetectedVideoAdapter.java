@@ -22,7 +22,7 @@ import java.util.Collection;
 public class DetectedVideoAdapter extends ArrayAdapter<DownloadItem> {
 
     public DetectedVideoAdapter(Context context, int textViewResourceId, Collection<DownloadItem> downloads) {
-        super(context, textViewResourceId, new ArrayList<DownloadItem>());
+        super(context, textViewResourceId, downloads == null ? new ArrayList<DownloadItem>() : new ArrayList<DownloadItem>(downloads));
     }
 
     @Override

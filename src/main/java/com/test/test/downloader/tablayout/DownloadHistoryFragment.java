@@ -245,12 +245,12 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadLis
     }
 
     /**
-     * swapCursor returns the previous cursor without closing it; the swap is posted so the adapter
-     * changes on the UI thread.
+     * changeCursor closes the previous cursor; the change is posted so the adapter changes on the
+     * UI thread.
      */
     public synchronized void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
         handler.post(() -> {
-            ((CursorAdapter) listView.getAdapter()).swapCursor(cursor);
+            ((CursorAdapter) listView.getAdapter()).changeCursor(cursor);
         });
     }
 
