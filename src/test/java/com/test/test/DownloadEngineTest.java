@@ -163,6 +163,7 @@ public class DownloadEngineTest {
         TestSupport.waitFor(() -> database().getRequest(id).getStatus() == 903);
         assertEquals("first-second-third", new String(Files.readAllBytes(new File(path).toPath())));
         assertFalse(CacheFileUtils.tempFileFor(path, id).exists());
+        assertTrue(progress.stream().anyMatch(p -> p[0] == 901 && p[1] == 33 && p[2] == 1 && p[3] == 3));
         assertTrue(progress.stream().anyMatch(p -> p[0] == 901 && p[1] == 66 && p[2] == 2 && p[3] == 3));
 
         // A stored download with two of its three chunks written fetches only the third.
@@ -174,9 +175,7 @@ public class DownloadEngineTest {
         temp.mkdirs();
         Files.write(new File(temp, "vd_" + resumed + "_1_seg1.ts.nomedia").toPath(), "one-".getBytes());
         Files.write(new File(temp, "vd_" + resumed + "_2_seg2.ts.nomedia").toPath(), "two-".getBytes());
-        Intent resume = new Intent(context, DownloadService.class).putExtra("swa.vds.service.param.id", resumed)
-                .putExtra(DownloadService.ACTION_KEY, DownloadService.ACTION_RETRY);
-        run(resume);
+        run(retry(resumed));
         TestSupport.waitFor(() -> database().getRequest(resumed).getStatus() == 903);
         assertEquals("one-two-third", new String(Files.readAllBytes(new File(dir, "resumed.mp4").toPath())));
         assertEquals(Integer.valueOf(1), server.hits.get("/hls/low/seg1.ts"));
@@ -214,6 +213,32 @@ public class DownloadEngineTest {
         long second = downloadFromSheet().getLongExtra("swa.vds.service.param.id", 0);
         assertEquals(server.url("/s/q360.mp4"), database().getRequest(second).getUrl());
         assertTrue(database().getRequest(second).getFilePath().endsWith("v42.mp4.mp4"));
+    }
+
+    private Intent retry(long id) {
+        return new Intent(context, DownloadService.class).putExtra("swa.vds.service.param.id", id)
+                .putExtra(DownloadService.ACTION_KEY, DownloadService.ACTION_RETRY);
+    }
+
+    @Test
+    public void aServerIgnoringTheRangeSendsTheFileAgainAndAShortBodyPauses() throws Exception {
+        byte[] body = bytes(40000);
+        String url = server.serve("/v/whole.mp4", "video/mp4", body);
+        server.wholeBodies.add("/v/whole.mp4");
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        long id = database().insertRequest(new DownloadRequest(url, dir.getPath(), "whole.mp4", "whole"), true);
+        Files.write(new File(dir, "whole.mp4").toPath(), java.util.Arrays.copyOf(body, 15000));
+        run(retry(id));
+        TestSupport.waitFor(() -> database().getRequest(id).getStatus() == 903);
+        assertEquals(40000, database().getRequest(id).getTotalBytes());
+        assertEquals(40000, database().getRequest(id).getDownloadedBytes());
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "whole.mp4").toPath()));
+
+        // The server now ends the file before the length stored for it.
+        long shortId = database().insertRequest(new DownloadRequest(server.serve("/v/short.mp4", "video/mp4", bytes(30000)), dir.getPath(), "short.mp4", "short"), true);
+        database().updateFileSize(shortId, 0, 50000);
+        run(retry(shortId));
+        TestSupport.waitFor(() -> database().getRequest(shortId).getStatus() == 902);
     }
 
     @Test

@@ -136,6 +136,15 @@ public class OlderScreensTest {
         TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() && shadowOf(service.get()).isStoppedBySelf());
     }
 
+    @Test
+    public void aPlaylistNamingItsVariantByARelativePathIsFollowed() throws Exception {
+        server.serve("/hls/low/seg3.ts", "video/mp2t", "CC".getBytes());
+        server.serve("/hls/plain.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\nlow/index.m3u8\n".getBytes());
+        start(command("new").putExtra("com.test.test.service.url", server.url("/hls/plain.m3u8")).putExtra("com.test.test.service.path", folder.getPath()));
+        TestSupport.waitFor(() -> dao().findById(1) != null && dao().findById(1).getStatus() == DownloadStatus.STATUS_SUCCESS);
+        assertEquals("AABBCC", new String(Files.readAllBytes(new File(folder, "1_seg1.ts.mp4").toPath())));
+    }
+
     private ShadowDownloadManager.ShadowRequest systemRequest(long id) {
         ShadowDownloadManager manager = Shadow.extract(context.getSystemService(Context.DOWNLOAD_SERVICE));
         return manager.getRequest(id) == null ? null : Shadow.extract(manager.getRequest(id));

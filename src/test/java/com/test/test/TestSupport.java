@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -71,13 +72,15 @@ public final class TestSupport {
 
     /**
      * Serves bytes by path (the path of an absolute request target too, so it can stand as a
-     * proxy for any host), honouring "Range: bytes=N-"; unknown paths answer 404.
+     * proxy for any host), honouring "Range: bytes=N-" but for the paths in wholeBodies; unknown paths
+     * answer 404.
      */
     public static class Server {
         public final HttpServer http;
         public final Map<String, String[]> types = new ConcurrentHashMap<>();
         public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
         public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+        public final Set<String> wholeBodies = ConcurrentHashMap.newKeySet();
 
         public Server() throws IOException {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,7 +96,7 @@ public final class TestSupport {
                 }
                 exchange.getResponseHeaders().add("Content-Type", types.get(path)[0]);
                 String range = exchange.getRequestHeaders().getFirst("Range");
-                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""));
+                int from = range == null || wholeBodies.contains(path) ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""));
                 exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from == 0 ? -1 : body.length - from);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body, from, body.length - from);

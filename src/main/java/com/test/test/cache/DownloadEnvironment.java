@@ -10,7 +10,7 @@ import com.test.test.download.thread.DownloadManager2;
 public class DownloadEnvironment {
 
     @SuppressLint("StaticFieldLeak")
-    private static DownloadEnvironment instance;  // simple DownloadEnvironment holder
+    private static volatile DownloadEnvironment instance;  // simple DownloadEnvironment holder
     private DownloadDatabase cache;
     private DownloadManager2 manager;
 

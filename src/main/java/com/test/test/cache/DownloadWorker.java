@@ -122,6 +122,8 @@ public class DownloadWorker {
                     Files.deleteIfExists(Paths.get(tempPath));
                 } catch (Exception e) {
                     Log.d("move excepotion..", e.toString());
+                    // The hidden pending entry goes with the failed copy.
+                    resolver.delete(mediaContentUri, null, null);
                     throw e;
                 }
             }
@@ -311,6 +313,10 @@ public class DownloadWorker {
             if (isCancelled()) {
                 throw new CancelledException("DIE", -118);
             }
+            // Only a 206 continues the bytes on disk; any other success sends the whole body again.
+            if (response != 206) {
+                downloaded = 0;
+            }
 
             // When the item had no length, it is taken from the response instead.
             if (totalLength < 1) {
@@ -335,7 +341,7 @@ public class DownloadWorker {
             updateCache(taskId, downloaded, totalLength);
             if (isCancelled()) throw new CancelledException("DIE", -118);
             // A final status is reported only when downloaded reaches totalLength; with an unknown
-            // length of -1 this always holds.
+            // length of -1 this always holds. A body that ends short is a lost connection.
             if (downloaded >= totalLength) {
                 if (!isCancelled()) {
 
@@ -361,6 +367,8 @@ public class DownloadWorker {
                         }
                     }
                 }
+            } else {
+                throw new IOException("unexpected end of stream");
             }
         } catch (Exception e) {
             Log.d("Exception1", "exception");

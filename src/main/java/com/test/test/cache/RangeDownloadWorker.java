@@ -53,16 +53,14 @@ public class RangeDownloadWorker extends DownloadWorker {
     @Override
     protected void notifyProgress(long taskId, int status, int progress, long downloaded,
                                   long totalLength, int code) {
-        // At 100 the part is recorded with rangeStart and rangeEnd, and only an even rangeStart
-        // forwards progress to the task.
+        // At 100 the part is recorded with rangeStart and rangeEnd, and its progress is forwarded
+        // to the task.
         if (progress == 100) {
             getCache().updatePartsDownloaded(taskId, this.rangeStart);
             getCache().updateFileSize(taskId, this.rangeStart, this.rangeEnd);
-            if (this.rangeStart % 2 == 0) {
-                int p = CacheFileUtils.percentOf(this.rangeStart, this.rangeEnd);
-                task.notifyProgress(taskId, 901, p,
-                        this.rangeStart, this.rangeEnd, code);
-            }
+            int p = CacheFileUtils.percentOf(this.rangeStart, this.rangeEnd);
+            task.notifyProgress(taskId, 901, p,
+                    this.rangeStart, this.rangeEnd, code);
         } else {
             // completed and downloading states are not passed on
             if (status != 903 && status != 901) {

@@ -149,6 +149,7 @@ public class VideoDownloadService extends Service {
         DownloadComponent.getInstance(getApplicationContext()).getDao().close();
 
         notificationManager.cancelAll();
+        handler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -378,21 +379,20 @@ public class VideoDownloadService extends Service {
 
                 for(DownloadFile record : info.getSegments()){
                     File file = new File(directory, record.getFileName());
-                    FileInputStream inputStream = new FileInputStream(file);
-
-                    int len;
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, len);
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        int len;
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, len);
+                        }
                     }
-                    inputStream.close();
 
                 }
             }catch(Throwable e){
-                // a failed merge is not reported to the caller
+                // a failed merge is passed on, so the download is not marked finished
                 if(outputStream != null){
                     outputStream.close();
                 }
-                return;
+                throw e;
             }
             outputStream.close();
         }
@@ -452,10 +452,6 @@ public class VideoDownloadService extends Service {
             }
         }
 
-        private String getBaseUrl(){
-            return this.url.substring(0, this.url.indexOf(sourceUrl.getPath()));
-        }
-
         private ChunkPlan fetchPlaylist() throws IOException{
             ChunkPlan mediaPlaylist = null;
             if (this.url != null) {
@@ -464,14 +460,14 @@ public class VideoDownloadService extends Service {
                 } else {
                     // Only the first entry is checked. If it points at another m3u8, it is treated
                     // as a master playlist and that variant is parsed instead, one level deep.
-                    // this.url and sourceUrl switch to the variant so relative segment URIs
-                    // resolve against its host.
+                    // this.url and sourceUrl switch to the variant, resolved against the master, so
+                    // relative segment URIs resolve against the variant.
                     ChunkSource entry = (ChunkSource) mediaPlaylist.getChunks().get(0);
                     if(entry != null){
                         if(entry.getLocation().contains(VideoFormat.m3u8.getExtension())){
-                            this.url = entry.getLocation();
+                            this.url = ChunkUtils.resolveChunkUrl(entry.getLocation(), this.url);
                             sourceUrl = new URL(this.url);
-                            mediaPlaylist = ChunkUtils.loadPlan(entry.getLocation());
+                            mediaPlaylist = ChunkUtils.loadPlan(this.url);
                         }
                     }
 
@@ -482,7 +478,7 @@ public class VideoDownloadService extends Service {
 
         private URL resolveUrl(String url) throws MalformedURLException{
             if(!url.startsWith("http")){
-                url = getBaseUrl() + url;
+                url = ChunkUtils.resolveChunkUrl(url, this.url);
             }
             return new URL(url);
         }
