@@ -242,6 +242,29 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void aDownloadCommandStoresTheRequestAndFetchesTheFile() throws Exception {
+        byte[] body = bytes(20000);
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        run(new Intent(context, DownloadService.class).putExtra(DownloadService.ACTION_KEY, DownloadService.ACTION_DOWNLOAD)
+                .putExtra("swa.vds.service.param.url", server.serve("/v/new.mp4", "video/mp4", body))
+                .putExtra("swa.vds.service.param.path", dir.getPath()).putExtra("swa.vds.service.param.filename", "new.mp4")
+                .putExtra("swa.vds.service.param.title", "New"));
+        TestSupport.waitFor(() -> database().queryCompleted("x").getCount() == 1);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "new.mp4").toPath()));
+    }
+
+    @Test
+    public void aListenerLeavingDuringADispatchCostsTheOthersNothing() {
+        List<Long> heard = new CopyOnWriteArrayList<>();
+        ProgressListener[] leaving = new ProgressListener[1];
+        leaving[0] = (taskId, status, percent, downloaded, total, error, path) -> DownloadManager2.getInstance().removeListener(leaving[0]);
+        DownloadManager2.getInstance().addListener(leaving[0]);
+        DownloadManager2.getInstance().addListener((taskId, status, percent, downloaded, total, error, path) -> heard.add(taskId));
+        DownloadManager2.getInstance().dispatchProgress(7, 901, 1, 1, 100, -1, "x");
+        assertEquals(List.of(7L), heard);
+    }
+
+    @Test
     public void serviceRecoversInterruptedDownloadsWhenRestartedAndStopsWhenIdle() {
         long running = database().insertRequest(new DownloadRequest("http://127.0.0.1:1/a.mp4", context.getCacheDir().getPath(), "a.mp4", "a"), true);
         database().updateStatus(running, 901, -1);

@@ -80,7 +80,7 @@ public class DownloadsScreenTest {
 
         DownloadManager2.getInstance().dispatchProgress(running, 901, 42, 420, 1000, -1, "running.mp4");
         TestSupport.waitFor(() -> ((ProgressBar) row(0).findViewById(R.id.progressBar)).getProgress() == 42);
-        assertEquals("Downloading 42% done (File Size : 0.00 KB)", ((TextView) row(0).findViewById(R.id.status_TextView)).getText().toString());
+        assertEquals("Downloading 42% done (File Size : 0.98 KB)", ((TextView) row(0).findViewById(R.id.status_TextView)).getText().toString());
 
         // Retry a failed one, cancel (through the service) a running one.
         row(1).findViewById(R.id.retryButton).performClick();

@@ -55,7 +55,7 @@ public class DownloadUtils {
     private static String sortOrder = "_id desc";
 
     public static final Pattern ipAddressPattern = Pattern.compile(
-            "^\\d*.\\d*.\\d*.\\d*$");
+            "^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$");
 
     /**
      * Check if the string is blank or no

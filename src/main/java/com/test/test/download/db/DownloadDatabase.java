@@ -105,14 +105,16 @@ public final class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns true whenever endTransaction completes, including after a failed delete was rolled
-     * back. Returns false only if ending throws.
+     * Returns true when the delete ran and endTransaction completed. Returns false after a failed
+     * delete was rolled back, or if ending throws.
      */
     public synchronized boolean deleteRequest( long downloadId ) {
+        boolean deleted = false;
         try {
             database.beginTransaction();
             database.execSQL( "DELETE FROM requests WHERE _id = " + downloadId );
             database.setTransactionSuccessful();
+            deleted = true;
         } catch ( SQLiteException e ) {
             if ( printErrors ) {
                 e.printStackTrace();
@@ -120,7 +122,7 @@ public final class DownloadDatabase extends SQLiteOpenHelper {
         }
         try {
             database.endTransaction();
-            return true;
+            return deleted;
         } catch ( SQLiteException e ) {
             if ( printErrors ) {
                 e.printStackTrace();
@@ -444,6 +446,9 @@ public final class DownloadDatabase extends SQLiteOpenHelper {
             builder.append( "UPDATE " ).append( "requests" ).append( " SET " );
             builder.append( "_status" ).append( " = " ).append( status ).append( ", " );
             builder.append( "_error" ).append( " = " ).append( error );
+            if ( resetRetry ) {
+                builder.append( ", _retry = 0" );
+            }
             builder.append( " WHERE " ).append( "_id" ).append( " = " ).append( downloadId );
             String updateQuery = builder.toString();
             database.execSQL( updateQuery );

@@ -44,12 +44,11 @@ public class DownloadRegistry {
 
     /**
      * Rejects a title that is live, and for non-deleted items also one in removedItems. Accepting
-     * a non-deleted item empties removedItems.
+     * a non-deleted item empties removedItems; a rejected one leaves it as it was.
      */
     public synchronized boolean addItem(String title, DownloadItem downloadItem) {
         if (downloadItem == null) return false;
         if (hasItem(downloadItem.getTitle(), !downloadItem.isDeleted())) return false;
-        if (!downloadItem.isDeleted()) clearRemoved();
 
         // Without a source url the title's last path segment is used. If that is blank too,
         // nothing is added.
@@ -59,6 +58,7 @@ public class DownloadRegistry {
                 return false;
             }
         }
+        if (!downloadItem.isDeleted()) clearRemoved();
 
         if (downloadItem.getDisplayName() == null) downloadItem.setDisplayName(downloadItem.getSourceUrl());
         // Pre-increment, so the first item gets 1 and 0 marks an item never added.
@@ -84,7 +84,7 @@ public class DownloadRegistry {
         return false;
     }
 
-    public Collection<DownloadItem> getItems() {
+    public synchronized Collection<DownloadItem> getItems() {
         return new ArrayList<>(items.values());
     }
 

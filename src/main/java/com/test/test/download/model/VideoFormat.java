@@ -41,17 +41,20 @@ public enum VideoFormat {
     }
 
     /**
-     * Returns the first format in declaration order whose extension appears anywhere in name,
-     * case-sensitive. For example, movie.wmv gives mov, not wmv.
+     * Returns the format whose extension ends name after a dot; otherwise the first format in
+     * declaration order whose extension appears anywhere in name, case-sensitive. For example,
+     * movie.wmv gives wmv, and moviewmv gives mov.
      */
     public static VideoFormat fromName(String name) {
         VideoFormat result = null;
 
         if (!DownloadUtils.isBlank(name)) {
             for (VideoFormat value : VideoFormat.values()) {
-                if (name.contains(value.getExtension())) {
+                if (name.endsWith("." + value.getExtension())) {
+                    return value;
+                }
+                if (result == null && name.contains(value.getExtension())) {
                     result = value;
-                    break;
                 }
             }
         }

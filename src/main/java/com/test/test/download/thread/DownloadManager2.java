@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,7 +41,7 @@ public class DownloadManager2 {
         futures = new LongSparseArray<>();
         ThreadFactory tf = new NamedThreadFactory("download");
         executor = new TaskExecutor2(POOL_SIZE, POOL_SIZE, 30, timeUnit, taskQueue, tf, true);
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     public static DownloadManager2 getInstance() {

@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NamedThreadFactory implements ThreadFactory {
 
@@ -13,7 +14,7 @@ public class NamedThreadFactory implements ThreadFactory {
      * This counter is static, so every factory instance shares it and thread numbers keep rising
      * across pools.
      */
-    private static int threadNumber = 1;
+    private static final AtomicInteger threadNumber = new AtomicInteger(1);
     private String poolName;
 
     public NamedThreadFactory(String poolName) {
@@ -30,7 +31,7 @@ public class NamedThreadFactory implements ThreadFactory {
         }
         Thread th = new Thread(r);
         // For example, pool "download" with the counter at 3 gives "SWAThreaddownload3".
-        th.setName("SWAThread" + poolName + threadNumber++);
+        th.setName("SWAThread" + poolName + threadNumber.getAndIncrement());
         th.setPriority(Thread.MAX_PRIORITY);
         Log.e("BackgroundThreadFactory", th.getName() + "created");
         // Uncaught throwables are only logged, and no status is reported for them.

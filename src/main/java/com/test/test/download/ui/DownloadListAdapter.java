@@ -189,6 +189,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 item.setError( error );
                 item.setProgress( progress );
                 item.setDownloadedBytes( downloaded );
+                item.setTotalBytes( size );
                 notifyItemChanged( position );
             }
         }

@@ -13,7 +13,7 @@ public class DownloadItem {
     private final String filePath;
     private int progress;
     private long downloadedBytes;
-    private final long totalBytes;
+    private long totalBytes;
     private int error;
     private final List<HeaderPair> headers;
     private final boolean mediaStoreEnabled;
@@ -94,6 +94,10 @@ public class DownloadItem {
 
     public void setProgress(int progress) {
         this.progress = progress;
+    }
+
+    public void setTotalBytes(long totalBytes) {
+        this.totalBytes = totalBytes;
     }
 
     public void setDownloadedBytes(long downloadedBytes) {

@@ -25,6 +25,7 @@ import com.test.test.MainActivity;
 import com.test.test.cache.CacheFileUtils;
 import com.test.test.cache.DownloadEnvironment;
 import com.test.test.media.download.model.DownloadItem;
+import com.test.test.media.download.model.DownloadRequest;
 import com.test.test.media.download.model.DownloadType;
 import com.test.test.download.thread.DownloadCallable;
 import com.test.test.download.thread.ProgressListener;
@@ -367,14 +368,15 @@ public class DownloadService extends Service implements ProgressListener {
                 return;
 
             // stopSelfResult returns false when a newer start command has arrived since that
-            // startId. In that case it falls back to the checks below.
+            // startId. In that case it falls back to the checks below, unless a command is still
+            // queued here: that command's own end runs this check again.
             int lastIndex=taskOrder.size() - 1;
             if(lastIndex>=0){
                 int startId = tasks.get(taskOrder.get(lastIndex)).startId;
                 Log.d("startIdStop",String.valueOf(startId));
                 boolean result = service.stopSelfResult(startId);
                 Log.d("startIdStop",String.valueOf(result));
-                if(!result){
+                if(!result && !hasMessages(0)){
                     if (!downloadManager.getManager().hasTasks()) {
                         service.stopSelf();
                     } else {
@@ -441,6 +443,11 @@ public class DownloadService extends Service implements ProgressListener {
                             stopServiceIfIdle(id);
                         }
                         break;
+                    // new download: stored, then started as a retry of its id
+                    case 1:
+                        data.putLong("swa.vds.service.param.id", downloadManager.getCache().insertRequest(new DownloadRequest(
+                                data.getString("swa.vds.service.param.url"), data.getString("swa.vds.service.param.path"),
+                                data.getString("swa.vds.service.param.filename"), data.getString("swa.vds.service.param.title")), true));
                     // resume and retry
                     case 3:
                     case 4:
