@@ -455,6 +455,11 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
                         downloadRequest.allowScanningByMediaScanner();
                     }
 
+                    // The old record and download entry are removed before enqueue. If enqueue
+                    // throws or returns 0 or less, neither the old record nor a new one remains.
+                    DownloadComponent.getInstance(getApplicationContext()).getRecordStore().deleteById(params[0]);
+                    DownloadActivity.this.downloadStore.removeDownloads(new long[] { params[0] });
+
                     DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     // The new DownloadManager id differs from params[0]; the stored record is
                     // keyed by the new id.
@@ -462,11 +467,6 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
 
                     if (downloadId > 0)
                     {
-                        // The old record and download entry are removed only once the new one is
-                        // enqueued, so a failed enqueue keeps them.
-                        DownloadComponent.getInstance(getApplicationContext()).getRecordStore().deleteById(params[0]);
-                        DownloadActivity.this.downloadStore.removeDownloads(new long[] { params[0] });
-
                         DownloadRecord downloadRecord = new DownloadRecord(downloadId);
                         DownloadComponent.getInstance(getApplicationContext()).getRecordStore().insert(new DownloadId(downloadRecord.getId()));
                         result = true;

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import androidx.collection.LongSparseArray;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
