@@ -174,8 +174,8 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
 
         downloadStore = new DownloadRepository(this.getApplicationContext());
 
-        downloadList = (ListView) findViewById(R.id.listview1);
-        completedList = (ListView) findViewById(R.id.listview2);
+        downloadList = findViewById(R.id.listview1);
+        completedList = findViewById(R.id.listview2);
 
         // Only intents with action "M3U8Update" reach updateReceiver.
         updateFilter = new IntentFilter("M3U8Update");

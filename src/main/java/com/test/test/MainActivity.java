@@ -16,7 +16,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -151,7 +150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         this.detectedVideoAdapter.setNotifyOnChange(true);
     }
 
-    private WebView webView;
+    private CustomWebView webView;
     private FrameLayout webViewContainer;
 
     /**
@@ -161,11 +160,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void initWebView(final Bundle bundle) {
         if (webView == null) {
-            webViewContainer = (FrameLayout) findViewById(R.id.webViewPlaceholder);
-            floatButton = (FloatingActionButton) findViewById(R.id.buttonFloat);
+            webViewContainer = findViewById(R.id.webViewPlaceholder);
+            floatButton = findViewById(R.id.buttonFloat);
             floatButton.setOnClickListener(this);
 
-            searchBox = (EditText) findViewById(R.id.searchbox);
+            searchBox = findViewById(R.id.searchbox);
             searchBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -208,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             findViewById(R.id.deleteURL).setOnClickListener(this);
             findViewById(R.id.refreshUrl).setOnClickListener(this);
 
-            webView = new CustomWebView(this, webViewContainer, (FrameLayout) findViewById(R.id.webVideoViewContainer));
+            webView = new CustomWebView(this, webViewContainer, findViewById(R.id.webVideoViewContainer));
 
         }
         webViewContainer.addView(webView);
@@ -651,14 +650,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         initAds();
 
         handler = new Handler(Looper.getMainLooper());
-        Toolbar mytoolBar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar mytoolBar = findViewById(R.id.my_toolbar);
         setSupportActionBar(mytoolBar);
 
         setupBottomNavigation();
 
         LocalizedLabels.getInstance().load(getApplicationContext());
         initDetectedVideoAdapter();
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         initWebView(savedInstanceState);
 
         // Seeds the default agent, so the lazy fetch in updateUserAgent runs only if this was
@@ -667,7 +666,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         layoutInflater = getLayoutInflater();
         // Created before the delayed bookmark setup and showBookmarkResult, which both run it.
         startupTask = new DownloadLookupTask(this, null);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // The homepage loads only on a fresh start; a recreated activity reopens its page in
         // onRestoreInstanceState.
@@ -777,8 +776,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
         if (webView != null) {
-            if (((CustomWebView) webView).isShowingCustomView()) {
-                ((CustomWebView) webView).hideCustomView();
+            if (webView.isShowingCustomView()) {
+                webView.hideCustomView();
             }
 
             webView.onPause();
@@ -853,8 +852,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (webView != null && ((CustomWebView) webView).isShowingCustomView()) {
-            ((CustomWebView) webView).hideCustomView();
+        if (webView != null && webView.isShowingCustomView()) {
+            webView.hideCustomView();
         } else if (webView != null && webView.canGoBack()) {
             urlDisplayed = true;
             webView.goBack();
@@ -1041,7 +1040,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 final AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
                 dialog.setTitle(getResources().getString(R.string.edit_video_title));
                 View view1 = layoutInflater.inflate(R.layout.new_edit_title_dialog, null);
-                final EditText editText = (EditText) view1.findViewById(R.id.edit_title);
+                final EditText editText = view1.findViewById(R.id.edit_title);
                 if (!DownloadUtils.isBlank(info.getDisplayName())) editText.setText(info.getDisplayName());
                 dialog.setView(view1);
                 dialog.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
@@ -1111,8 +1110,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         View viewInflated = layoutInflater.inflate(R.layout.new_edit_bookmark_dialog, null);
 
-        final EditText titleEditText = (EditText) viewInflated.findViewById(R.id.edit_bookmark_title);
-        final EditText urlEditText = (EditText) viewInflated.findViewById(R.id.edit_bookmark_url);
+        final EditText titleEditText = viewInflated.findViewById(R.id.edit_bookmark_title);
+        final EditText urlEditText = viewInflated.findViewById(R.id.edit_bookmark_url);
 
         builder.setTitle(getResources().getString(R.string.bookmark_edit)).setCancelable(true).setView(viewInflated)
                 .setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {

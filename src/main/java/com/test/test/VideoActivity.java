@@ -96,7 +96,7 @@ public class VideoActivity extends Activity
 
         savedPosition = 0;
 
-        videoView = (VideoView) findViewById(R.id.fullscreen_videoview);
+        videoView = findViewById(R.id.fullscreen_videoview);
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage("Loading...");

@@ -83,7 +83,7 @@ public class VideoHistoryActivity extends BaseActivity implements LoaderManager.
 
         setContentView(R.layout.video_history_gridview_layout);
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
 
         emptyView = findViewById(R.id.no_selected_video);
 

@@ -60,8 +60,8 @@ public class BookmarkCursorAdapter extends TypedCursorAdapter<DownloadRecord> {
 
             // The title id comes from the androidx.media R class, so the row layout must use that
             // id.
-            titleView = (TextView) itemView.findViewById(androidx.media.R.id.title);
-            linkView = (TextView) itemView.findViewById(R.id.link);
+            titleView = itemView.findViewById(androidx.media.R.id.title);
+            linkView = itemView.findViewById(R.id.link);
         }
     }
 }

@@ -462,7 +462,7 @@ public class VideoDownloadService extends Service {
                     // as a master playlist and that variant is parsed instead, one level deep.
                     // this.url and sourceUrl switch to the variant, resolved against the master, so
                     // relative segment URIs resolve against the variant.
-                    ChunkSource entry = (ChunkSource) mediaPlaylist.getChunks().get(0);
+                    ChunkSource entry = mediaPlaylist.getChunks().get(0);
                     if(entry != null){
                         if(entry.getLocation().contains(VideoFormat.m3u8.getExtension())){
                             this.url = ChunkUtils.resolveChunkUrl(entry.getLocation(), this.url);

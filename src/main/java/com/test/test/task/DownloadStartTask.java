@@ -199,7 +199,7 @@ public class DownloadStartTask extends AsyncTask<DownloadItem, Boolean, Download
                 throw new Exception();
             }
 
-            DownloadManager downloadManager = (DownloadManager) ((MainActivity) activity).getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
             long downloadId = downloadManager.enqueue(downloadRequest);
             if (downloadId > 0) {

@@ -43,7 +43,7 @@ public class InternalDownloadTask extends DownloadStartTask {
 
         DownloadRequest objectToDownload = null;
         try {
-            MainActivity activity = (MainActivity) activityRef.get();
+            MainActivity activity = activityRef.get();
             if (DownloadUtils.isActivityAlive(activity)) {
 
                 File target = findAvailableFile(destinationDir, item.getDisplayName(), format.getExtension(), activity);

@@ -43,12 +43,12 @@ public class DetectedVideoAdapter extends ArrayAdapter<DownloadItem> {
 
                 holder = new DetectedVideoHolder();
 
-                holder.thumbnailView = ((ImageView) convertView.findViewById(R.id.current_download_context_image));
+                holder.thumbnailView = convertView.findViewById(R.id.current_download_context_image);
 
-                holder.downloadIcon = (ImageView) convertView.findViewById(R.id.download);
-                holder.editIcon = (ImageView) convertView.findViewById(R.id.edit);
-                holder.nameView = ((TextView) convertView.findViewById(R.id.download_name));
-                holder.infoView = ((TextView) convertView.findViewById(R.id.download_info));
+                holder.downloadIcon = convertView.findViewById(R.id.download);
+                holder.editIcon = convertView.findViewById(R.id.edit);
+                holder.nameView = convertView.findViewById(R.id.download_name);
+                holder.infoView = convertView.findViewById(R.id.download_info);
 
                 // The sort order is stored under the R.id.download tag key on all three images, so
                 // it can be read back from the view itself.

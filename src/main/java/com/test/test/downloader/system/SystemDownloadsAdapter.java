@@ -160,12 +160,12 @@ public class SystemDownloadsAdapter extends TypedCursorAdapter<DownloadRequest> 
         SystemDownloadViewHolder(View view) {
             super(view);
 
-            this.titleView = (TextView) view.findViewById(R.id.titleTextView);
-            this.pathView = (TextView) view.findViewById(R.id.currentPathTextView);
-            this.statusView = (TextView) view.findViewById(R.id.status_TextView);
-            this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            this.cancelButton = (ImageView) view.findViewById(R.id.cancelButton);
-            this.errorView = (TextView) view.findViewById(R.id.err_TextView);
+            this.titleView = view.findViewById(R.id.titleTextView);
+            this.pathView = view.findViewById(R.id.currentPathTextView);
+            this.statusView = view.findViewById(R.id.status_TextView);
+            this.progressBar = view.findViewById(R.id.progressBar);
+            this.cancelButton = view.findViewById(R.id.cancelButton);
+            this.errorView = view.findViewById(R.id.err_TextView);
         }
     }
 }

@@ -74,7 +74,7 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadLis
         // The chip group is only configured from API 29 up. Below that no listener is attached, so
         // filterId keeps its initial gallery value.
         if (Build.VERSION.SDK_INT >= 29) {
-            ChipGroup chipGroup = (ChipGroup) findViewById(R.id.filter_chip_SS_group);
+            ChipGroup chipGroup = findViewById(R.id.filter_chip_SS_group);
             // Keeps one chip checked so the list always has a filter to show.
             chipGroup.setSelectionRequired(true);
             // On API 29 exactly the downloads chip is hidden, so only the gallery and private tabs
@@ -165,7 +165,7 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadLis
         // thread whichever thread calls them.
         handler = new Handler(Looper.getMainLooper());
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setEmptyView(findViewById(R.id.emptyList));
         DownloadHistoryAdapter adapter = new DownloadHistoryAdapter(this, this, null, false);
         listView.setAdapter(adapter);

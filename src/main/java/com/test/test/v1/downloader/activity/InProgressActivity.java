@@ -81,7 +81,7 @@ public class InProgressActivity extends BaseActivity implements DownloadListener
 
         setContentView(R.layout.new_fragment_download_inprogress);
 
-        recyclerView = (RecyclerViewEmptySupport) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setEmptyView(findViewById(R.id.emptyList));
         adapter = new DownloadListAdapter(this);
