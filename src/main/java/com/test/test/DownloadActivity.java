@@ -449,7 +449,7 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
                     }
 
                     // Notification visibility and media scanning need API 11.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     {
                         downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                         downloadRequest.allowScanningByMediaScanner();

@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public int getTabIndex() {
-        return MODE_PRIVATE;
+        return 0;
     }
 
     /**
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // The timeout runnable exists only below API 19. scheduleTimeout and cancelTimeout do
         // nothing until this has run.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             timeoutHelper = new ClipboardCheckTask(this);
             timeoutTask = new ExecutorTask(timeoutHelper);
         }
@@ -228,13 +228,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * below API 19 and after initBackgroundServices has run.
      */
     public void scheduleTimeout() {
-        if (Build.VERSION.SDK_INT < 19 && timeoutTask != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && timeoutTask != null) {
             handler.postDelayed(timeoutTask, 4000L);
         }
     }
 
     public void cancelTimeout() {
-        if (Build.VERSION.SDK_INT < 19 && timeoutTask != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && timeoutTask != null) {
             handler.removeCallbacks(timeoutTask);
         }
     }
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * videos always belong to the page being shown.
      */
     public void updateDownloadList(boolean clearHistory) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             DownloadRegistry.getInstance().clearAll();
         } else {
             DownloadRegistry.getInstance().moveAllToRemoved();
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // From API 29 the sheet shows the video privacy status, read from "videoprivacy" with a
         // default of false.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             bottomSheet.getHeaderView().findViewById(R.id.downlaodDirectory).setVisibility(View.VISIBLE);
             ((TextView) bottomSheet.getHeaderView().findViewById(R.id.downlaodDirectory)).setText(String.format(getString(R.string.video_privacy_setting_status), getPreferences().getBoolean("videoprivacy", false) ? "ON" : "OFF"));
         }
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void hideKeyboard() {
         try {
             final View view = getCurrentFocus();
-            final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             IBinder windowToken;
             if (view != null) {
                 windowToken = view.getWindowToken();
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * differs.
      */
     private void updateUserAgent(WebView webView, String url) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         if (url.contains("facebook")) {
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Storage write permission is requested only up to API 29.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             requestPermission(null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
@@ -719,7 +719,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Below API 28 the overflow menu shows item icons; this uses a restricted MenuBuilder
         // call.
-        if (Build.VERSION.SDK_INT < 28 && menu instanceof MenuBuilder) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && menu instanceof MenuBuilder) {
             ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         return true;
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             webView.restoreState(savedInstanceState);
         } else {
             final String url = savedInstanceState.getString(LOCATION_KEY);
@@ -823,7 +823,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             webView.saveState(outState);
         } else {
             // The URL is stored only when non-empty, so restore may find no key.
@@ -1005,11 +1005,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // Downloads need mounted external storage. An exception while reading the
                     // state is treated the same as unmounted.
                     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                        Toast.makeText(this, "Unable to download.No external storage found.", 1).show();
+                        Toast.makeText(this, "Unable to download.No external storage found.", Toast.LENGTH_LONG).show();
                         return;
                     }
                 } catch (Throwable th) {
-                    Toast.makeText(this, "Unable to download.No external storage found", 1).show();
+                    Toast.makeText(this, "Unable to download.No external storage found", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The check uses the source URL when present, otherwise the page URL.
@@ -1025,7 +1025,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     task.executeOnExecutor(TaskExecutor.getInstance().getExecutor(), info);
                 } else {
-                    Toast.makeText(this, getString(R.string.vpns), 1).show();
+                    Toast.makeText(this, getString(R.string.vpns), Toast.LENGTH_LONG).show();
                 }
 
                 break;
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (DownloadUtils.isExternalDownloadMode()) {
             result = null;
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             result = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         } else {
             result = getLegacyDownloadDirectory();

@@ -62,7 +62,7 @@ public class VideoHistoryActivity extends BaseActivity implements LoaderManager.
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 if (ContextCompat.checkSelfPermission(VideoHistoryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 {
@@ -87,7 +87,7 @@ public class VideoHistoryActivity extends BaseActivity implements LoaderManager.
 
         emptyView = findViewById(R.id.no_selected_video);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             historyAdapter = new HistoryCursorAdapter(this, null, 0);
         }
@@ -400,7 +400,7 @@ public class VideoHistoryActivity extends BaseActivity implements LoaderManager.
     protected void ensureStoragePermission()
     {
         // Check if the storage permission has been granted
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)

@@ -255,7 +255,7 @@ public class DownloadWorker {
 
     private boolean isSuccessCode(int code) {
         // 206 is the answer to an honored Range request; 200 and 202 send the whole body.
-        return code == 200 || code == 202 || code == 206;
+        return code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED || code == HttpURLConnection.HTTP_PARTIAL;
     }
 
     public synchronized void cancel2() {
@@ -314,7 +314,7 @@ public class DownloadWorker {
                 throw new CancelledException("DIE", -118);
             }
             // Only a 206 continues the bytes on disk; any other success sends the whole body again.
-            if (response != 206) {
+            if (response != HttpURLConnection.HTTP_PARTIAL) {
                 downloaded = 0;
             }
 
@@ -328,7 +328,7 @@ public class DownloadWorker {
             output = new RandomAccessFile(filePath, "rw");
             // A 206 appends after the existing bytes; any other success code restarts writing at
             // offset 0.
-            if (response == 206) {
+            if (response == HttpURLConnection.HTTP_PARTIAL) {
                 output.seek(downloaded);
             } else {
                 output.seek(0);

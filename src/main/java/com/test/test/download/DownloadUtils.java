@@ -189,7 +189,7 @@ public class DownloadUtils {
         String[] columns = legacyColumns;
         // OWNER_PACKAGE_NAME exists only from API 29, so older releases get the column set without
         // it.
-        if (android.os.Build.VERSION.SDK_INT>=29) {
+        if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
             columns = columnsWithOwner;
         }
         return columns;

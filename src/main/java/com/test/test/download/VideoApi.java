@@ -54,7 +54,7 @@ public class VideoApi {
         try {
             connection = open(url);
             String type = connection.getContentType();
-            if (connection.getResponseCode() >= 400 || type == null) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST || type == null) {
                 return null;
             }
             DownloadItem item = new DownloadItem();
@@ -99,7 +99,7 @@ public class VideoApi {
         HttpURLConnection connection = null;
         try {
             connection = open(url);
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 return null;
             }
             String path = connection.getURL().getPath();
@@ -126,7 +126,7 @@ public class VideoApi {
         HttpURLConnection connection = null;
         try {
             connection = open(url);
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 return null;
             }
             return readBody(connection);

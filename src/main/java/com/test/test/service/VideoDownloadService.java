@@ -552,7 +552,7 @@ public class VideoDownloadService extends Service {
                 // Copied into a local so the scan callback can refer to it.
                 int id = notificationId;
 
-                if(Build.VERSION.SDK_INT >= 12 ) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
                     postUpdate(id, false);
 
                     // Tell the media scanner about the new file so that it is

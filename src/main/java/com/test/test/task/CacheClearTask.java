@@ -67,7 +67,7 @@ public class CacheClearTask extends WeakTask<SettingsActivity> {
                 CookieManager cookieManager = CookieManager.getInstance();
                 SettingsActivity activity = getTarget();
                 if( cookieManager != null) {
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cookieManager.removeAllCookies(null);
                     } else {
                         cookieManager.removeAllCookie();

@@ -61,7 +61,7 @@ public class DeleteMediaTask extends WeakTask<DownloadHistoryFragment> {
         } catch (SecurityException security) {
             Log.d("DeleteIssue", security.toString());
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (security instanceof RecoverableSecurityException) {
                     RecoverableSecurityException rse = (RecoverableSecurityException) security;
                     IntentSender sender = rse.getUserAction().getActionIntent().getIntentSender();

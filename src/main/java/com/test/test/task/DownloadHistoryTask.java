@@ -31,7 +31,7 @@ public class DownloadHistoryTask extends WeakTask<DownloadHistoryFragment> {
             }
 
             Uri dataUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (LibraryTab.DOWNLOADS.equals(mediaSource)) {
                     final String query = MediaStore.Video.Media.OWNER_PACKAGE_NAME + " = ? ";
                     final String[] filter = {fragment.getApplicationContext().getPackageName()};

@@ -134,7 +134,7 @@ public class DownloadHistoryAdapter extends TypedCursorAdapter<DownloadRequest> 
         } else {
             // Below API 30 files are opened and shared through their MediaStore video content URI;
             // from 30 on, by path.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 holder.itemView.setOnClickListener(view -> FileIntents.openFile(context, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, request.getId())));
                 holder.viewButton.setOnClickListener(view -> FileIntents.openFile(context, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, request.getId())));
                 holder.shareButton.setOnClickListener(view -> FileIntents.shareUri((Activity) listener, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, request.getId())));
@@ -149,7 +149,7 @@ public class DownloadHistoryAdapter extends TypedCursorAdapter<DownloadRequest> 
         }
 
         // On API 30 and later gallery items get no delete button.
-        if (Build.VERSION.SDK_INT > 29 && LibraryTab.GALLERY.equals(request.getSource()))
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && LibraryTab.GALLERY.equals(request.getSource()))
             holder.deleteButton.setVisibility(View.GONE);
         else {
             holder.deleteButton.setVisibility(View.VISIBLE);

@@ -73,13 +73,13 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadLis
     private void setupFilterChips() {
         // The chip group is only configured from API 29 up. Below that no listener is attached, so
         // filterId keeps its initial gallery value.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ChipGroup chipGroup = findViewById(R.id.filter_chip_SS_group);
             // Keeps one chip checked so the list always has a filter to show.
             chipGroup.setSelectionRequired(true);
             // On API 29 exactly the downloads chip is hidden, so only the gallery and private tabs
             // can be picked there.
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 View filterDownloads = chipGroup.findViewById(R.id.filter_downloads);
                 filterDownloads.setVisibility(View.GONE);
             }

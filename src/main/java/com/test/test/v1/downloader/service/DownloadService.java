@@ -73,7 +73,7 @@ public class DownloadService extends Service implements ProgressListener {
     private void createNotificationChannel(){
         // Notification channels exist only from API 26. On older builds the builder works without
         // one.
-        if(Build.VERSION.SDK_INT<26) return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return;
 
         notificationChannel=notificationManager.getNotificationChannel(channelId);
 
@@ -286,7 +286,7 @@ public class DownloadService extends Service implements ProgressListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("startId",String.valueOf(startId));
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String title=getString(R.string.download_service_title);
             String message=getString(R.string.download_service_start_details);
             startForegroundNotification(title,message);
