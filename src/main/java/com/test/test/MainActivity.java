@@ -360,9 +360,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private ProgressBar progressBar;
 
-    public void updateProgress(int v, int visibility) {
+    public void updateProgress(int progress, int visibility) {
         if (this.progressBar != null) {
-            progressBar.setProgress(v);
+            progressBar.setProgress(progress);
             progressBar.setVisibility(visibility);
         }
     }
@@ -406,11 +406,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Ignored until initWebView has assigned the button.
      */
-    private void setFloatButtonActive(boolean z) {
+    private void setFloatButtonActive(boolean active) {
         if (floatButton == null) {
             return;
         }
-        if (z) {
+        if (active) {
             floatButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FF5722")));
         } else {
             floatButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#D3D3D3")));
@@ -565,10 +565,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Called from background tasks; the Snackbar is shown on the main thread.
      */
-    public synchronized void postBookmarkResult(final int tag, final int status) {
+    public synchronized void postBookmarkResult(final int changeType, final int status) {
         handler.post(new Runnable() {
             public void run() {
-                showBookmarkResult(tag, status);
+                showBookmarkResult(changeType, status);
             }
         });
     }
@@ -626,11 +626,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (bookmark != null) {
                 switch (item.getItemId()) {
                     case R.id.item_edit:
-                        bookmark.setProgress(BookmarkChangeType.UPDATE.ordinal());
+                        bookmark.setAction(BookmarkChangeType.UPDATE.ordinal());
                         showEditBookmarkDialog(bookmark);
                         break;
                     case R.id.item_delete:
-                        bookmark.setProgress(BookmarkChangeType.DELETE.ordinal());
+                        bookmark.setAction(BookmarkChangeType.DELETE.ordinal());
                         runBookmarkTask(bookmark);
                         break;
                 }
@@ -1039,10 +1039,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.edit:
                 final AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
                 dialog.setTitle(getResources().getString(R.string.edit_video_title));
-                View view1 = layoutInflater.inflate(R.layout.new_edit_title_dialog, null);
-                final EditText editText = view1.findViewById(R.id.edit_title);
+                View dialogView = layoutInflater.inflate(R.layout.new_edit_title_dialog, null);
+                final EditText editText = dialogView.findViewById(R.id.edit_title);
                 if (!DownloadUtils.isBlank(info.getDisplayName())) editText.setText(info.getDisplayName());
-                dialog.setView(view1);
+                dialog.setView(dialogView);
                 dialog.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1098,7 +1098,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void saveBookmarkWithAction(int action) {
         DownloadRecord item = new DownloadRecord(webView.getTitle(), webView.getUrl());
-        item.setProgress(action);
+        item.setAction(action);
         runBookmarkTask(item);
     }
 
@@ -1118,7 +1118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int id) {
                         item.setTitle(titleEditText.getText().toString());
                         item.setUri((urlEditText.getText().toString()));
-                        item.setProgress(BookmarkChangeType.UPDATE.ordinal());
+                        item.setAction(BookmarkChangeType.UPDATE.ordinal());
                         runBookmarkTask(item);
                         dialog.dismiss();
                     }
@@ -1205,13 +1205,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * removal. 0 asks for a retry, and any other value means the bookmark exists. On success the
      * bookmark list is reloaded by rerunning startupTask.
      */
-    private void showBookmarkResult(int isAdded, int success) {
+    private void showBookmarkResult(int changeType, int success) {
         if (success == 1) {
             int messageId;
 
-            if (isAdded == BookmarkChangeType.ADD.ordinal()) {
+            if (changeType == BookmarkChangeType.ADD.ordinal()) {
                 messageId = R.string.bookmark_added;
-            } else if (isAdded == BookmarkChangeType.UPDATE.ordinal()) {
+            } else if (changeType == BookmarkChangeType.UPDATE.ordinal()) {
                 messageId = R.string.bookmark_updated;
             } else {
                 messageId = R.string.bookmark_removed;

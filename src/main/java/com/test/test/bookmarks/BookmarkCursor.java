@@ -18,13 +18,13 @@ public class BookmarkCursor extends TypedCursorWrapper<DownloadRecord> {
 	@Override
 	public DownloadRecord peek(){
 		
-		DownloadRecord b = 
+		DownloadRecord bookmark = 
 	    		new DownloadRecord(
 	    				getString(getColumnIndex("title")),
 	    				getString(getColumnIndex("link")));
 		    	
-		b.setId(getLong(getColumnIndex("_id")));
+		bookmark.setId(getLong(getColumnIndex("_id")));
 		
-		return b;
+		return bookmark;
 	}
 }

@@ -45,7 +45,7 @@ public class BookmarkCursorAdapter extends TypedCursorAdapter<DownloadRecord> {
     }
 
     @Override
-    public View newView(Context context, DownloadRecord cursor, ViewGroup parent) {
+    public View newView(Context context, DownloadRecord record, ViewGroup parent) {
 
         return this.inflater.inflate(R.layout.bookmark_list_row, parent, false);
     }

@@ -234,7 +234,7 @@ public class DownloadTask extends DownloadWorker {
                 // Cancellation does not stop the loop; the worker is flagged and download() is
                 // still called on it.
                 if (this.isCancelled()) {
-                    worker.cancel2();
+                    worker.cancel();
                 }
 
                 worker.download();

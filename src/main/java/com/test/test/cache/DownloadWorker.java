@@ -52,7 +52,7 @@ public class DownloadWorker {
     /**
      * This field is volatile so that a cancel from another thread is seen by the read loop.
      */
-    private volatile boolean cancelled2 = false;
+    private volatile boolean cancelled = false;
     /**
      * 0 is the default, 1 is set by pause and 2 by stop; handleError branches on this value.
      */
@@ -171,8 +171,8 @@ public class DownloadWorker {
         }
     }
 
-    public void setState(int s) {
-        state = s;
+    public void setState(int state) {
+        this.state = state;
     }
 
     /**
@@ -258,14 +258,14 @@ public class DownloadWorker {
         return code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED || code == HttpURLConnection.HTTP_PARTIAL;
     }
 
-    public synchronized void cancel2() {
-        cancelled2 = true;
+    public synchronized void cancel() {
+        cancelled = true;
     }
 
     protected boolean isCancelled() {
         // This throws instead of returning true, so every cancellation check leaves download()
         // through its catch block.
-        if (cancelled2) throw new CancelledException("DIE", -118);
+        if (cancelled) throw new CancelledException("DIE", -118);
         return false;
     }
 
@@ -287,7 +287,7 @@ public class DownloadWorker {
 
         try { // handle error or cancellation
 
-            openConnection2();
+            openConnection();
 
             CacheFileUtils.prepareFile(filePath);
 
@@ -391,9 +391,8 @@ public class DownloadWorker {
 
     }
 
-    private void openConnection2() throws IOException {
-        URL url2 = new URL(this.url);
-        connection = (HttpURLConnection) url2.openConnection();
+    private void openConnection() throws IOException {
+        connection = (HttpURLConnection) new URL(url).openConnection();
 
         connection.setRequestMethod("GET");
         // A blocking read gives up after 20 s, and connecting after 15 s.

@@ -33,6 +33,6 @@ public class DownloadRepository {
 
     /** Cancels the downloads and deletes their files; returns how many were removed. */
     public int removeDownloads(long[] ids) {
-        return new DownloadManagerWrapper(context).remove2(ids);
+        return new DownloadManagerWrapper(context).remove(ids);
     }
 }

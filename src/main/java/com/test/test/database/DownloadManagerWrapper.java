@@ -19,7 +19,7 @@ public class DownloadManagerWrapper {
      * Hands the ids to DownloadManager.remove, which cancels those downloads, deletes their files
      * and returns how many were removed.
      */
-    public int remove2(long... downloadIds) {
+    public int remove(long... downloadIds) {
         return getDownloadManager().remove(downloadIds);
     }
 

@@ -140,13 +140,13 @@ public class DownloadUtils {
         }
 
         try {
-            int xSizeInt = Integer.parseInt(sizeString);
+            int size = Integer.parseInt(sizeString);
 
-            if(xSizeInt <= 0){
+            if(size <= 0){
                 return retSize;
             }
 
-            return formatSize(xSizeInt);
+            return formatSize(size);
         } catch (Throwable e) {
             // silent fail
         }
@@ -157,7 +157,7 @@ public class DownloadUtils {
     /**
      * Null input, or any failure while parsing, yields null instead of an exception.
      */
-    public static String getHost2(String urlString) {
+    public static String getHost(String urlString) {
         String host = null;
         try {
             Uri fileUri = Uri.parse(urlString);

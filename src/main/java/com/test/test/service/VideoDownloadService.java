@@ -575,7 +575,7 @@ public class VideoDownloadService extends Service {
 
                 return true;
             }
-            catch(MalformedURLException e1){
+            catch(MalformedURLException e){
             } catch (IOException e) {
             }catch (Throwable e) {
             }

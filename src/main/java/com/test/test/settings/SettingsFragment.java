@@ -55,8 +55,8 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements Prefe
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.prefs, s);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.prefs, rootKey);
 
         homePagePref = findPreference("homepage");
         homePagePref.setOnPreferenceChangeListener(this);
@@ -95,10 +95,10 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements Prefe
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if(preference.getKey().equals("homepage")) {
             // The cast requires the homepage preference to report a String value.
-            String value = (String)o;
+            String value = (String)newValue;
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(preference.getKey(),value);
@@ -107,7 +107,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements Prefe
 
         } else if(preference.getKey().equals("videoprivacy")) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(preference.getKey(),(Boolean)o);
+            editor.putBoolean(preference.getKey(),(Boolean)newValue);
             editor.apply();
         }
 

@@ -22,7 +22,7 @@ public class DatabaseUpdateTask extends WeakTask<MainActivity> {
     private int action = 0;
 
     /** The user bookmark to be inserted, deleted or updated. */
-    private DownloadRecord request;
+    private DownloadRecord bookmark;
 
     /** A local instance of the {@link BookmarkDao}. */
     private BookmarkDao database;
@@ -32,12 +32,12 @@ public class DatabaseUpdateTask extends WeakTask<MainActivity> {
      * operations over a bookmark.
      *
      * @param activity the host {@link MainActivity} that receives the result.
-     * @param request the user bookmark to be inserted, deleted or updated.
+     * @param bookmark the user bookmark to be inserted, deleted or updated.
      */
     public DatabaseUpdateTask(MainActivity activity,
-                              DownloadRecord request) {
+                              DownloadRecord bookmark) {
         super(activity);
-        this.request = request;
+        this.bookmark = bookmark;
     }
 
     @Override
@@ -54,27 +54,27 @@ public class DatabaseUpdateTask extends WeakTask<MainActivity> {
             this.database = database.getBookmarkDao();
 
             // Every action needs a link; an update also needs an existing bookmark id.
-            if (request != null && !DownloadUtils.isBlank(request.getUri())
-                    && (request.getProgress() != BookmarkChangeType.UPDATE.ordinal() || request.getId() > 0)) {
+            if (bookmark != null && !DownloadUtils.isBlank(bookmark.getUri())
+                    && (bookmark.getAction() != BookmarkChangeType.UPDATE.ordinal() || bookmark.getId() > 0)) {
 
-                action = request.getProgress();
+                action = bookmark.getAction();
 
-                if(DownloadUtils.isBlank(request.getTitle())){
-                    URL url = new URL(request.getUri());
-                    request.setTitle(url.getHost());
+                if(DownloadUtils.isBlank(bookmark.getTitle())){
+                    URL url = new URL(bookmark.getUri());
+                    bookmark.setTitle(url.getHost());
                 }
 
-                if (request.getProgress() == BookmarkChangeType.ADD.ordinal()) {
-                    if (this.database.findByLink(request.getUri()) != null) {
+                if (bookmark.getAction() == BookmarkChangeType.ADD.ordinal()) {
+                    if (this.database.findByLink(bookmark.getUri()) != null) {
                         result = 2;
                     } else {
-                        this.database.insert(request);
+                        this.database.insert(bookmark);
                         result = 1;
                     }
-                } else if (request.getProgress() == BookmarkChangeType.UPDATE.ordinal()) {
-                    result = this.database.update(request) > 0 ? 1 : 0;
-                } else if (request.getProgress() == BookmarkChangeType.DELETE.ordinal()) {
-                    result = this.database.deleteById(request.getId()) > 0 ? 1 : 0;
+                } else if (bookmark.getAction() == BookmarkChangeType.UPDATE.ordinal()) {
+                    result = this.database.update(bookmark) > 0 ? 1 : 0;
+                } else if (bookmark.getAction() == BookmarkChangeType.DELETE.ordinal()) {
+                    result = this.database.deleteById(bookmark.getId()) > 0 ? 1 : 0;
                 }
             }
 

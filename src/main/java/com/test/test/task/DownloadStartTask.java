@@ -76,29 +76,29 @@ public class DownloadStartTask extends AsyncTask<DownloadItem, Boolean, Download
 
                     Collections.sort(response.getRequest().getFiles().getProgressive(), new Comparator<Progressive>() {
                         @Override
-                        public int compare(Progressive progressive, Progressive t1) {
-                            return Integer.valueOf(progressive.getHeight()).compareTo(Integer.valueOf(t1.getHeight()));
+                        public int compare(Progressive progressive, Progressive other) {
+                            return Integer.valueOf(progressive.getHeight()).compareTo(Integer.valueOf(other.getHeight()));
                         }
                     });
 
-                    List<Progressive> response2 = response.getRequest().getFiles().getProgressive();
+                    List<Progressive> progressives = response.getRequest().getFiles().getProgressive();
 
-                    if(response2 != null){
+                    if(progressives != null){
 
                         // Video streams keyed by their height.
                         ArrayMap<Object, DownloadItem> map = new ArrayMap<>();
                         DownloadItem lowest = null;
 
-                        for(Progressive m : response2){
+                        for(Progressive progressive : progressives){
 
-                            if(m.getMime() != null && m.getMime().startsWith("video")){
-                                DownloadItem copy1 = new DownloadItem();
-                                copy1.setParent(downloadItem);
-                                copy1.setSavePath(m.getUrl());
-                                copy1.setDescription(m.getHeight());
-                                map.put(copy1.getDescription(), copy1);
+                            if(progressive.getMime() != null && progressive.getMime().startsWith("video")){
+                                DownloadItem stream = new DownloadItem();
+                                stream.setParent(downloadItem);
+                                stream.setSavePath(progressive.getUrl());
+                                stream.setDescription(progressive.getHeight());
+                                map.put(stream.getDescription(), stream);
                                 if (lowest == null) {
-                                    lowest = copy1;
+                                    lowest = stream;
                                 }
                             }
 

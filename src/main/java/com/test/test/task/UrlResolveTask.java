@@ -31,19 +31,19 @@ public class UrlResolveTask extends WeakTask<CustomWebView> {
                     break;
                 case 1:
                     if(url.contains(DownloadUtils.getMimeKey()) && !url.contains(DownloadUtils.getDurationKey())  && url.contains(DownloadUtils.getTitleKey())){
-                        String host2 = DownloadUtils.getHost2(url);
-                        if(host2 == null || !host2.contains(DownloadUtils.getMimeKey())){
+                        String host = DownloadUtils.getHost(url);
+                        if(host == null || !host.contains(DownloadUtils.getMimeKey())){
                             return;
                         }
-                        String fromUri = VideoApi.fetchTitle(url);
-                        if(fromUri != null){
+                        String title = VideoApi.fetchTitle(url);
+                        if(title != null){
                             video = new DownloadItem(null, url);
-                            video.setSavePath(VideoListParser.buildSegmentPath(fromUri));
+                            video.setSavePath(VideoListParser.buildSegmentPath(title));
                             video.setTitle(video.getSavePath());
                             video.setDeleted(true);
-                            video.setSourceUrl(fromUri + "." +VideoFormat.mp4.getExtension());
+                            video.setSourceUrl(title + "." +VideoFormat.mp4.getExtension());
                             if (!DownloadUtils.isDisabled()) {
-                                video.setDisplayName(fromUri);
+                                video.setDisplayName(title);
                             }
                         }
                     }

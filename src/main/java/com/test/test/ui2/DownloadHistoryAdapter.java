@@ -37,8 +37,8 @@ public class DownloadHistoryAdapter extends TypedCursorAdapter<DownloadRequest> 
     private DownloadListener2 listener;
     private DisplayImageOptions imageOptions;
 
-    public DownloadHistoryAdapter(Context context, DownloadListener2 listener, TypedCursor<DownloadRequest> onBindData, boolean autoRequery) {
-        super(context, onBindData, autoRequery);
+    public DownloadHistoryAdapter(Context context, DownloadListener2 listener, TypedCursor<DownloadRequest> cursor, boolean autoRequery) {
+        super(context, cursor, autoRequery);
         this.listener = listener;
 
         // Display options are built once and shared by every thumbnail load in this adapter.
@@ -52,7 +52,7 @@ public class DownloadHistoryAdapter extends TypedCursorAdapter<DownloadRequest> 
     }
 
     @Override
-    public View newView(Context context, DownloadRequest cursor, ViewGroup parent) {
+    public View newView(Context context, DownloadRequest request, ViewGroup parent) {
         return LayoutInflater.from(parent.getContext()).inflate(R.layout.new_download_history_item, parent, false);
     }
 

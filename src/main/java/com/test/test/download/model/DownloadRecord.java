@@ -1,13 +1,13 @@
 package com.test.test.download.model;
 
 /**
- * Title and uri come from construction; id and progress stay 0 until set.
+ * Title and uri come from construction; id and action stay 0 until set.
  */
 public class DownloadRecord {
 
     private String title;
     private String uri;
-    private int progress;
+    private int action;
     private long id;
 
     public DownloadRecord(String title, String uri) {
@@ -15,8 +15,8 @@ public class DownloadRecord {
         this.uri = uri;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getAction() {
+        return action;
     }
 
     public long getId() {
@@ -31,8 +31,8 @@ public class DownloadRecord {
         return uri;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setAction(int action) {
+        this.action = action;
     }
 
     public void setId(long id) {

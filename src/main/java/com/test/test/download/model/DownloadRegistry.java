@@ -109,18 +109,18 @@ public class DownloadRegistry {
      */
     public DownloadItem findFavoriteIn(String delimitedString) {
         Set<String> mimeTypes = favorites.keySet();
-        String _mime = null;
+        String match = null;
 
         if (mimeTypes != null) {
             for (String mime : mimeTypes) {
                 if (delimitedString.contains(mime)) {
-                    _mime = mime;
+                    match = mime;
                     break;
                 }
             }
         }
 
-        return _mime != null ? favorites.get(_mime) : null;
+        return match != null ? favorites.get(match) : null;
     }
 
     public int getSize() {

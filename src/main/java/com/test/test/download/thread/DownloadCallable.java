@@ -41,7 +41,7 @@ public class DownloadCallable implements FutureProvidingCallable {
             @Override
             public void onPause() {
                 super.cancel(true);
-                // pause() sets state 1 before cancel2(), so handleError reports the task as
+                // pause() sets state 1 before cancel(), so handleError reports the task as
                 // paused.
                 DownloadCallable.this.pause();
             }
@@ -63,7 +63,7 @@ public class DownloadCallable implements FutureProvidingCallable {
     }
 
     public void cancelWorker() {
-        worker.cancel2();
+        worker.cancel();
         // The flag is set only once call() starts. A task cancelled while still queued is
         // therefore reported as failed here, because its worker never runs.
         if (!cancelled.get()) {
@@ -88,12 +88,12 @@ public class DownloadCallable implements FutureProvidingCallable {
 
     public void pause() {
         worker.setState(1);
-        worker.cancel2();
+        worker.cancel();
     }
 
     public void getState() {
         worker.setState(2);
-        worker.cancel2();
+        worker.cancel();
     }
 
     public void onProgress(long taskId, int status, int progress, long downloaded, long totalLength, int errorCode, String tempPath) {

@@ -162,7 +162,7 @@ public class SystemInProgressActivity extends BaseActivity implements
 				
 				helper.getDownloadDao().deleteById(downloadId);
 				new DownloadManagerWrapper(activity.getApplicationContext()).
-					remove2(downloadId);
+					remove(downloadId);
 				
 				return true;
 			} catch (Exception e) {

@@ -110,12 +110,12 @@ public class DownloadService extends Service implements ProgressListener {
     }
 
     private PendingIntent buildContentIntent(Class activityClass) {
-        Intent notificationIntent0 = new Intent(this, MainActivity.class);
-        notificationIntent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Intent notificationIntent1 = new Intent(this, activityClass);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent activityIntent = new Intent(this, activityClass);
         // The back stack is MainActivity with the target activity above it. FLAG_UPDATE_CURRENT
         // reuses request code 0 and replaces the intents of any earlier PendingIntent.
-        return PendingIntent.getActivities(this, 0, new Intent[]{notificationIntent0,notificationIntent1}, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivities(this, 0, new Intent[]{mainIntent,activityIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void handleIntent(final Intent intent,int flags, final int startId) {
@@ -484,11 +484,11 @@ public class DownloadService extends Service implements ProgressListener {
                         id = data.getLong("swa.vds.service.param.id");
                         recordStartId(id, data.getInt("startId"));
 
-                        DownloadItem item2 = downloadManager.getCache().getRequest(id);
-                        if (item2 != null) {
+                        DownloadItem removedItem = downloadManager.getCache().getRequest(id);
+                        if (removedItem != null) {
                             if(!downloadManager.getManager().stopTask(id)){
                                 // not cancelled by the manager, so remove the files here
-                                deleteTaskFile(item2);
+                                deleteTaskFile(removedItem);
                             }
                         }else{
                             stopServiceIfIdle(id);
