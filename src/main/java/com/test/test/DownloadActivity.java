@@ -44,7 +44,7 @@ import java.io.File;
 /**
  * Lists active downloads (loader id 1, downloadList) and completed videos (loader id 2,
  * completedList), and handles remove, delete and restart actions from list rows. The ids are
- * fixed: a(int, Bundle) maps 1 to DownloadListLoader and every other id to
+ * fixed: onCreateLoader maps 1 to DownloadListLoader and every other id to
  * CompletedVideoListLoader, and the load callbacks switch on the same numbers.
  */
 public class DownloadActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
@@ -221,7 +221,7 @@ public class DownloadActivity extends BaseActivity implements LoaderManager.Load
                     return;
                 }
 
-                // If fromValue gives null, the click is ignored. Only STATUS_SUCCESS rows open the
+                // If fromCode gives null, the click is ignored. Only STATUS_SUCCESS rows open the
                 // player.
                 DownloadStatus status = DownloadStatus.fromCode(crs.getInt(crs.getColumnIndex(DownloadManager.COLUMN_STATUS)));
 

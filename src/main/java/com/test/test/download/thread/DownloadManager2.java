@@ -74,8 +74,8 @@ public class DownloadManager2 {
                 // again.
                 if (future.isDone() || future.isCancelled()) {
                     futures.remove(taskId);
-                    Future<?> future2 = executor.submit(download);
-                    futures.put(taskId, future2);
+                    Future<?> replacement = executor.submit(download);
+                    futures.put(taskId, replacement);
                     return true;
                 }
             }
