@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class DownloadTask extends DownloadWorker {
 
-    public DownloadTask(final DownloadItem dwnInfo, final Context context, final DownloadCallable cb) {
-        super(dwnInfo, context, cb, false);
+    public DownloadTask(final DownloadItem download, final Context context, final DownloadCallable listener) {
+        super(download, context, listener, false);
         this.cache = DownloadDatabase.getInstance(context.getApplicationContext());
     }
 
@@ -183,7 +183,7 @@ public class DownloadTask extends DownloadWorker {
     public void download() {
         int currentChunkNumber = 0;
         ChunkRecord muRecord = null;
-        ChunkPlan indexList;
+        ChunkPlan plan;
 
         try {
             CacheFileUtils.prepareFile(this.filePath);
@@ -193,15 +193,15 @@ public class DownloadTask extends DownloadWorker {
 
             // A resumed download reloads the plan from the stored URL rather than this.url.
             final String toLoad = muRecord == null ? this.url : muRecord.getUrl();
-            indexList = ChunkUtils.loadPlan(toLoad);
-            if (indexList == null) {
+            plan = ChunkUtils.loadPlan(toLoad);
+            if (plan == null) {
                 reportFailure(muRecord);
                 return;
             }
 
             if (muRecord == null) {
-                muRecord = new ChunkRecord(this.taskId, indexList.getUrl(), indexList.getChunks().size(), 0);
-                getCache().insertMuInfo(this.taskId, indexList.getUrl(), indexList.getChunks().size());
+                muRecord = new ChunkRecord(this.taskId, plan.getUrl(), plan.getChunks().size(), 0);
+                getCache().insertMuInfo(this.taskId, plan.getUrl(), plan.getChunks().size());
             } else if (muRecord.getDownloadedCount() > 0) {
                 int writtenChunkNumber = muRecord.getDownloadedCount();
                 // 903 matches markComplete when every chunk was already written; otherwise 901.
@@ -219,11 +219,11 @@ public class DownloadTask extends DownloadWorker {
             // Chunks 1 to readChunkNumber are skipped, e.g. 5 of 10 written means chunks 6 to 10
             // are fetched.
             final int readChunkNumber = muRecord.getDownloadedCount();
-            for (ChunkSource source : indexList.getChunks()) {
+            for (ChunkSource source : plan.getChunks()) {
                 // Incremented before use, so chunk numbering starts at 1 and matches the stored
                 // downloaded count.
                 currentChunkNumber++;
-                RangeDownloadWorker worker = createChunkTask(source, currentChunkNumber, indexList.getUrl(), muRecord.getChunkCount());
+                RangeDownloadWorker worker = createChunkTask(source, currentChunkNumber, plan.getUrl(), muRecord.getChunkCount());
                 workerList.add(worker);
 
                 // Chunks downloaded earlier are kept for merging but not fetched again

@@ -48,8 +48,8 @@ public class CustomWebView extends WebView {
     private static class CustomWebViewClient extends WebViewClient {
      private WeakReference<CustomWebView> webViewRef;
 
-        CustomWebViewClient(CustomWebView wv) {
-            this.webViewRef = new WeakReference<>(wv);
+        CustomWebViewClient(CustomWebView webView) {
+            this.webViewRef = new WeakReference<>(webView);
         }
 
         @Override
@@ -153,7 +153,7 @@ public class CustomWebView extends WebView {
     /**
      * customVideoContainer receives fullscreen views from onShowCustomView.
      */
-    public CustomWebView(MainActivity context, FrameLayout cont, FrameLayout customVideoContainer) {
+    public CustomWebView(MainActivity context, FrameLayout container, FrameLayout customVideoContainer) {
         super(context);
         this.activityRef = new WeakReference<>(context);
         this.customViewContainer = customVideoContainer;
@@ -232,8 +232,8 @@ public class CustomWebView extends WebView {
         WeakReference<CustomWebView> webViewRef;
         WeakReference<WebChromeClient.CustomViewCallback> callbackRef;
 
-        CustomWebChromeClient(CustomWebView wv) {
-            this.webViewRef = new WeakReference<>(wv);
+        CustomWebChromeClient(CustomWebView webView) {
+            this.webViewRef = new WeakReference<>(webView);
         }
 
         @Override

@@ -327,11 +327,11 @@ public final class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * totsize is stored in noofparts. For example, (5, "a", 3) gives insert into muInfo
+     * partCount is stored in noofparts. For example, (5, "a", 3) gives insert into muInfo
      * (_id,_url,noofparts) values (5,'a',3).
      */
-    public synchronized boolean insertMuInfo( long sid, String url, int totsize ) {
-        String query = String.format( insertFormat, "muInfo", "_id", "_url", "noofparts", String.valueOf( sid ), DatabaseUtils.sqlEscapeString( url ), String.valueOf( totsize ) );
+    public synchronized boolean insertMuInfo( long requestId, String url, int partCount ) {
+        String query = String.format( insertFormat, "muInfo", "_id", "_url", "noofparts", String.valueOf( requestId ), DatabaseUtils.sqlEscapeString( url ), String.valueOf( partCount ) );
         return executeSql( query );
     }
 

@@ -42,7 +42,7 @@ import java.util.List;
 		
 		// With no stored ids nothing is queried and null is returned, which stops the activity's
 		// refresh polling.
-		if (downloadIds != null && downloadIds.isEmpty() == false){
+		if (downloadIds != null && !downloadIds.isEmpty()){
 		
 			DownloadManager.Query query = new DownloadManager.Query();
 			
@@ -52,7 +52,7 @@ import java.util.List;
 			// id lands in ids[0].
 			int index = -1;
 			for (Long id : downloadIds) {
-				ids[++index] = id.longValue();
+				ids[++index] = id;
 			}
 		
 			// Only ids this app recorded are queried, not every download on the device.
