@@ -34,7 +34,7 @@ import java.util.List;
 public class InProgressActivity extends BaseActivity implements DownloadListener2, ProgressListener {
     private DownloadListAdapter adapter;
     private RecyclerViewEmptySupport recyclerView;
-    private DownloadEnvironment downloadManager;
+    private DownloadEnvironment environment;
     private Handler handler;
 
     @Override
@@ -59,7 +59,7 @@ public class InProgressActivity extends BaseActivity implements DownloadListener
         // Status 904 runs a CancelDownloadTask on the shared executor, off the main thread. Every
         // other status sends a remove command to the service.
         if (status == 904) {
-            TaskExecutor.getInstance().execute(new CancelDownloadTask(this, downloadManager, id));
+            TaskExecutor.getInstance().execute(new CancelDownloadTask(this, environment, id));
         } else {
             DownloadServiceController.removeDownload(getApplicationContext(), id);
         }
@@ -93,10 +93,10 @@ public class InProgressActivity extends BaseActivity implements DownloadListener
 
         setupBottomNavigation();
 
-        downloadManager = DownloadEnvironment.getInstance(getApplicationContext());
+        environment = DownloadEnvironment.getInstance(getApplicationContext());
         // This is paired with removeListener in onDestroy. Without that, the manager would keep
         // calling into a destroyed activity.
-        downloadManager.getManager().addListener(this);
+        environment.getManager().addListener(this);
 
         // The task holds only a weak reference, so a slow cache query does not keep a finished
         // activity alive.
@@ -106,7 +106,7 @@ public class InProgressActivity extends BaseActivity implements DownloadListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        downloadManager.getManager().removeListener(this);
+        environment.getManager().removeListener(this);
     }
 
     @Override
@@ -149,25 +149,25 @@ public class InProgressActivity extends BaseActivity implements DownloadListener
         return 1;
     }
 
-    public DownloadEnvironment getDownloadManager() {
-        return downloadManager;
+    public DownloadEnvironment getEnvironment() {
+        return environment;
     }
 
     private static class LoadTasksTask extends AsyncTask<Void, Boolean, List<DownloadItem>> {
         WeakReference<InProgressActivity> activityRef;
-        DownloadEnvironment downloadManager;
+        DownloadEnvironment environment;
 
         LoadTasksTask(InProgressActivity activity) {
             this.activityRef = new WeakReference<InProgressActivity>(activity);
             // The environment is captured here, so doInBackground never needs the activity.
-            this.downloadManager = activity.getDownloadManager();
+            this.environment = activity.getEnvironment();
         }
 
         @Override
         protected List<DownloadItem> doInBackground(Void... args) {
             // Only these statuses are listed. 903 (complete) is not among them, so finished
             // downloads never appear on this screen.
-            return downloadManager.getCache().getRequestsByStatus(901, 900, 902, -900, 904);
+            return environment.getCache().getRequestsByStatus(901, 900, 902, -900, 904);
         }
 
         @Override

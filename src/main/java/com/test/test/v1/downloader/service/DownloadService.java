@@ -52,7 +52,7 @@ public class DownloadService extends Service implements ProgressListener {
 
     private ServiceHandler serviceHandler;
     private HandlerThread handlerThread;
-    private DownloadEnvironment downloadManager;
+    private DownloadEnvironment environment;
 
     private String channelId="swa.vds.service.channel.02";
     private String channelGroupId="swa.vds.service.channel.group.02";
@@ -230,7 +230,7 @@ public class DownloadService extends Service implements ProgressListener {
         if (isMediaScanEnabled()) {
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{filename}, null, null);
         } else {
-            downloadManager.getCache().updateGallery(id, 0);
+            environment.getCache().updateGallery(id, 0);
         }
     }
 
@@ -260,12 +260,12 @@ public class DownloadService extends Service implements ProgressListener {
         handlerThread = new HandlerThread("swaHandlerThread", 9);
         handlerThread.start();
 
-        downloadManager = DownloadEnvironment.getInstance(getApplicationContext());
-        serviceHandler = new ServiceHandler(handlerThread.getLooper(), this, downloadManager);
+        environment = DownloadEnvironment.getInstance(getApplicationContext());
+        serviceHandler = new ServiceHandler(handlerThread.getLooper(), this, environment);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        downloadManager.getManager().addListener(this);
+        environment.getManager().addListener(this);
     }
 
     @Override
@@ -273,8 +273,8 @@ public class DownloadService extends Service implements ProgressListener {
         super.onDestroy();
         // The listener is removed before shutdown, so events raised by the shutdown no longer
         // reach handleTaskEvent.
-        downloadManager.getManager().removeListener(this);
-        downloadManager.getManager().cancelAll();
+        environment.getManager().removeListener(this);
+        environment.getManager().cancelAll();
         if (handlerThread != null) {
             handlerThread.quit();
             handlerThread.interrupt();
@@ -317,12 +317,12 @@ public class DownloadService extends Service implements ProgressListener {
          */
         private Map<Long, TaskState> tasks = new HashMap<>();
         private List<Long> taskOrder = new ArrayList<>();
-        private DownloadEnvironment downloadManager;
+        private DownloadEnvironment environment;
 
-        ServiceHandler(Looper looper, DownloadService service, DownloadEnvironment downloadManager) {
+        ServiceHandler(Looper looper, DownloadService service, DownloadEnvironment environment) {
             super(looper);
             this.serviceRef = new WeakReference<>(service);
-            this.downloadManager = downloadManager;
+            this.environment = environment;
         }
 
         private void recordStartId(long id, int startId) {
@@ -359,7 +359,7 @@ public class DownloadService extends Service implements ProgressListener {
                 }
             }
 
-            if (downloadManager.getCache().hasActiveRequests()) {
+            if (environment.getCache().hasActiveRequests()) {
                 return;
             }
 
@@ -377,10 +377,10 @@ public class DownloadService extends Service implements ProgressListener {
                 boolean result = service.stopSelfResult(startId);
                 Log.d("startIdStop",String.valueOf(result));
                 if(!result && !hasMessages(0)){
-                    if (!downloadManager.getManager().hasTasks()) {
+                    if (!environment.getManager().hasTasks()) {
                         service.stopSelf();
                     } else {
-                        if(!downloadManager.getCache().hasActiveRequests()){
+                        if(!environment.getCache().hasActiveRequests()){
                             service.stopSelf();
                         }
                     }
@@ -396,7 +396,7 @@ public class DownloadService extends Service implements ProgressListener {
             if (item != null) {
                 try {
                     // Files are touched only when the cache row was actually deleted.
-                    if (downloadManager.getCache().deleteRequest(item.getId())) {
+                    if (environment.getCache().deleteRequest(item.getId())) {
                         if (item.getType() == DownloadType.M3U8.ordinal()) { // m3u8 downloads also have a temp folder
                             CacheFileUtils.deleteRecursively(CacheFileUtils.tempFileFor(item.getFilePath(), item.getId()));
                         }
@@ -413,7 +413,7 @@ public class DownloadService extends Service implements ProgressListener {
                 }
                 // 905 is sent even if deletion failed or threw. handleTaskEvent turns 905 into
                 // action 6, so the task is always released.
-                downloadManager.getManager().dispatchProgress(item.getId(), 905, 0, 0L, 0L, -1, item.getFilePath());
+                environment.getManager().dispatchProgress(item.getId(), 905, 0, 0L, 0L, -1, item.getFilePath());
             }
         }
 
@@ -437,15 +437,15 @@ public class DownloadService extends Service implements ProgressListener {
                         recordStartId(id, data.getInt("startId"));
                         // A running task is paused by the manager, and its ending status later
                         // releases it. A task that is not running is marked idle right away.
-                        if (downloadManager.getManager().isRunning(id)) {
-                            downloadManager.getManager().cancelTask(id);
+                        if (environment.getManager().isRunning(id)) {
+                            environment.getManager().cancelTask(id);
                         } else {
                             stopServiceIfIdle(id);
                         }
                         break;
                     // new download: stored, then started as a retry of its id
                     case 1:
-                        data.putLong("swa.vds.service.param.id", downloadManager.getCache().insertRequest(new DownloadRequest(
+                        data.putLong("swa.vds.service.param.id", environment.getCache().insertRequest(new DownloadRequest(
                                 data.getString("swa.vds.service.param.url"), data.getString("swa.vds.service.param.path"),
                                 data.getString("swa.vds.service.param.filename"), data.getString("swa.vds.service.param.title")), true));
                     // resume and retry
@@ -453,29 +453,29 @@ public class DownloadService extends Service implements ProgressListener {
                     case 4:
                         id = data.getLong("swa.vds.service.param.id");
                         int startId = data.getInt("startId");
-                        DownloadItem item = downloadManager.getCache().getRequest(id);
+                        DownloadItem item = environment.getCache().getRequest(id);
                         recordStartId(id, startId);
                         if (item == null) {
                             stopServiceIfIdle(id);
                             break;
                         }
 
-                        if (downloadManager.getManager().isRunning(id)) {
+                        if (environment.getManager().isRunning(id)) {
                             // An already running task stays active, and no second callable is
                             // submitted.
                             break;
                         }
 
-                        DownloadCallable task = new DownloadCallable(service.getApplicationContext(), item, downloadManager.getManager());
+                        DownloadCallable task = new DownloadCallable(service.getApplicationContext(), item, environment.getManager());
                         // Status 900 is written and broadcast before submit, so listeners see it
                         // before any progress from the task.
-                        downloadManager.getCache().updateStatus(id, 900, -1);
-                        downloadManager.getManager().dispatchProgress(id, 900, item.getProgress(), item.getDownloadedBytes(), item.getTotalBytes(), -1, item.getFilePath());
-                        boolean taskScheduled = downloadManager.getManager().submit(item.getId(), task);
+                        environment.getCache().updateStatus(id, 900, -1);
+                        environment.getManager().dispatchProgress(id, 900, item.getProgress(), item.getDownloadedBytes(), item.getTotalBytes(), -1, item.getFilePath());
+                        boolean taskScheduled = environment.getManager().submit(item.getId(), task);
                         if (!taskScheduled) {
                             // The manager refused the task. It is marked 904 and released at once.
-                            downloadManager.getCache().updateStatus(id, 904, -1);
-                            downloadManager.getManager().dispatchProgress(id, 904, item.getProgress(), item.getDownloadedBytes(), item.getTotalBytes(), -1, item.getFilePath());
+                            environment.getCache().updateStatus(id, 904, -1);
+                            environment.getManager().dispatchProgress(id, 904, item.getProgress(), item.getDownloadedBytes(), item.getTotalBytes(), -1, item.getFilePath());
                             stopServiceIfIdle(id);
                         }
                         break;
@@ -484,9 +484,9 @@ public class DownloadService extends Service implements ProgressListener {
                         id = data.getLong("swa.vds.service.param.id");
                         recordStartId(id, data.getInt("startId"));
 
-                        DownloadItem removedItem = downloadManager.getCache().getRequest(id);
+                        DownloadItem removedItem = environment.getCache().getRequest(id);
                         if (removedItem != null) {
-                            if(!downloadManager.getManager().stopTask(id)){
+                            if(!environment.getManager().stopTask(id)){
                                 // not cancelled by the manager, so remove the files here
                                 deleteTaskFile(removedItem);
                             }
@@ -499,7 +499,7 @@ public class DownloadService extends Service implements ProgressListener {
                         id = data.getLong("swa.vds.service.param.id");
                         // The task is dropped from the manager first, and then marked inactive for
                         // the stop check.
-                        downloadManager.getManager().removeFinished(id);
+                        environment.getManager().removeFinished(id);
                         stopServiceIfIdle(id);
                         break;
                     // service restarted without an intent
@@ -508,7 +508,7 @@ public class DownloadService extends Service implements ProgressListener {
                         // Id 0 is recorded with this startId, so the stop check has a startId to
                         // use even when nothing is pending.
                         recordStartId(id, data.getInt("startId"));
-                        downloadManager.getCache().pauseAll();
+                        environment.getCache().pauseAll();
                         stopServiceIfIdle(id);
                         break;
                     default:
