@@ -64,7 +64,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             if ( item.getType() == DownloadType.M3U8.ordinal() ) {
                 holder.statusView.setText( String.format( DownloadUtils.doneFormat, statusLabel( item.getStatus() ), String.valueOf( item.getProgress() ) + "%" ) );
             } else {
-                holder.statusView.setText( String.format( DownloadUtils.doneWithSizeFormat, statusLabel( item.getStatus() ), String.valueOf( item.getProgress() ) + "%", String.valueOf( DownloadUtils.formatSize( item.getTotalBytes() ) ) ) );
+                holder.statusView.setText( String.format( DownloadUtils.doneWithSizeFormat, statusLabel( item.getStatus() ), String.valueOf( item.getProgress() ) + "%", DownloadUtils.formatSize( item.getTotalBytes() ) ) );
             }
 
         } else {
@@ -74,7 +74,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 // given.
                 holder.statusView.setText( String.format( DownloadUtils.plainFormat, statusLabel( item.getStatus() ) ) );
             } else {
-                holder.statusView.setText( String.format( DownloadUtils.plainFormat, statusLabel( item.getStatus() ), String.valueOf( DownloadUtils.formatSize( item.getTotalBytes() ) ) ) );
+                holder.statusView.setText( String.format( DownloadUtils.plainFormat, statusLabel( item.getStatus() ), DownloadUtils.formatSize( item.getTotalBytes() ) ) );
             }
         }
         holder.progressBar.setProgress( item.getProgress() );

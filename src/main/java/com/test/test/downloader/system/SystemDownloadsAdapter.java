@@ -120,15 +120,15 @@ public class SystemDownloadsAdapter extends TypedCursorAdapter<DownloadRequest> 
 
             viewHolder.statusView.setText(String.format(progressFormat,
                     DownloadStatus.fromCode(downloadTask.getStatus()).getLabel(),
-                    String.valueOf(DownloadUtils.formatSize(downloadTask.getBytesSoFar())),
-                    String.valueOf(DownloadUtils.formatSize(downloadTask.getTotalSize())),
+                    DownloadUtils.formatSize(downloadTask.getBytesSoFar()),
+                    DownloadUtils.formatSize(downloadTask.getTotalSize()),
                     progressValue + "%"));
 
         }else {
 
             viewHolder.statusView.setText(String.format(DownloadUtils.plainFormat,
                     DownloadStatus.fromCode(downloadTask.getStatus()).getLabel(),
-                    String.valueOf(DownloadUtils.formatSize(downloadTask.getTotalSize()))));
+                    DownloadUtils.formatSize(downloadTask.getTotalSize())));
 
         }
 
