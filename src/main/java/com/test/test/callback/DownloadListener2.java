@@ -1,6 +1,6 @@
 package com.test.test.callback;
 
 public interface DownloadListener2 {
-    void onResult(long id,boolean toPublic);
+    void onResult(long id,boolean deleteLocalFile);
     void onDelete(long id);
 }

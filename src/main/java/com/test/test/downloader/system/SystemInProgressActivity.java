@@ -38,7 +38,7 @@ public class SystemInProgressActivity extends BaseActivity implements
 	//Variable#ends-------------------------
 
 	@Override
-	public void onResult(long id, boolean isActionSucessful) {
+	public void onResult(long id, boolean deleteLocalFile) {
 
 		// Removal runs on the shared background executor, and the id is handed to the task as its
 		// single argument.

@@ -111,14 +111,14 @@ public class DownloadHistoryFragment extends BaseActivity implements DownloadLis
     }
 
     @Override
-    public void onResult(long id, boolean status) {
-        TaskExecutor.getInstance().execute(new DeleteMediaTask(DownloadHistoryFragment.this, id, status));
+    public void onResult(long id, boolean deleteLocalFile) {
+        TaskExecutor.getInstance().execute(new DeleteMediaTask(DownloadHistoryFragment.this, id, deleteLocalFile));
     }
 
     @Override
-    public void onProgress(long id, int downloadStatus, int reason, long sizeInBytes, long downloadedInBytes, int progress, String mediaItemUri) {
+    public void onProgress(long id, int status, int progress, long downloaded, long totalLength, int errorCode, String tempPath) {
         // Only this status code triggers a reload; every other progress update is ignored.
-        if (downloadStatus == 903) {
+        if (status == 903) {
             refreshList();
         }
     }

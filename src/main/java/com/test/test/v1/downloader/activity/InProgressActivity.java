@@ -38,13 +38,13 @@ public class InProgressActivity extends BaseActivity implements DownloadListener
     private Handler handler;
 
     @Override
-    public void onProgress(final long id, final int status, final int progress, final long downloaded, final long total, final int m3u8Progress, final String downloadFolder) {
+    public void onProgress(final long id, final int status, final int progress, final long downloaded, final long total, final int errorCode, final String filePath) {
         // Callbacks can come from any thread, so the adapter update and the Toast are posted to
         // the main looper, where views may be touched.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.updateItem(id, status, m3u8Progress, total, downloaded, progress);
+                adapter.updateItem(id, status, errorCode, total, downloaded, progress);
 
                 // 903: download complete
                 if (status == 903) {

@@ -161,7 +161,7 @@ public class DownloadService extends Service implements ProgressListener {
         });
     }
 
-    private void handleTaskEvent(long id, int status, int progress, long downloaded, long total, int m3u8Progress, String fileName) {
+    private void handleTaskEvent(long id, int status, int progress, long downloaded, long total, int errorCode, String fileName) {
         // These statuses end a task. Each one sends action 6 with startId 0, so the task is
         // released and the stop check runs. Any other status is ignored here.
         switch (status) {
@@ -218,8 +218,8 @@ public class DownloadService extends Service implements ProgressListener {
     }
 
     @Override
-    public void onProgress(final long id, int status, int progress, long downloaded, long total, int m3u8Progress, String fileName) {
-        handleTaskEvent(id, status, progress, downloaded, total, m3u8Progress, fileName);
+    public void onProgress(final long id, int status, int progress, long downloaded, long total, int errorCode, String fileName) {
+        handleTaskEvent(id, status, progress, downloaded, total, errorCode, fileName);
     }
 
     protected boolean isMediaScanEnabled() {
