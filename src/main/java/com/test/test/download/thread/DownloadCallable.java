@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DownloadCallable implements FutureProvidingCallable {
     private DownloadWorker worker;
     private WeakReference<DownloadManager2> listenerRef;
-    private AtomicBoolean cancelled = new AtomicBoolean(false);
+    private AtomicBoolean started = new AtomicBoolean(false);
 
     public DownloadCallable(Context context, DownloadItem download, DownloadManager2 listener) {
 
@@ -49,9 +49,9 @@ public class DownloadCallable implements FutureProvidingCallable {
             @Override
             public boolean onStop() {
                 super.cancel(true);
-                DownloadCallable.this.getState();
+                DownloadCallable.this.stop();
                 // This is true only if call() had already started on a thread.
-                return cancelled.get();
+                return started.get();
             }
 
             @Override
@@ -66,7 +66,7 @@ public class DownloadCallable implements FutureProvidingCallable {
         worker.cancel();
         // The flag is set only once call() starts. A task cancelled while still queued is
         // therefore reported as failed here, because its worker never runs.
-        if (!cancelled.get()) {
+        if (!started.get()) {
             worker.notifyFailed();
         }
     }
@@ -76,7 +76,7 @@ public class DownloadCallable implements FutureProvidingCallable {
         try {
             // Setting the flag before download() tells cancelWorker that the worker reports its
             // own outcome.
-            cancelled.set(true);
+            started.set(true);
             worker.download();
         } catch (Exception e) {
             // Exceptions, cancellation included, are swallowed here, so the future completes
@@ -91,7 +91,7 @@ public class DownloadCallable implements FutureProvidingCallable {
         worker.cancel();
     }
 
-    public void getState() {
+    public void stop() {
         worker.setState(2);
         worker.cancel();
     }
