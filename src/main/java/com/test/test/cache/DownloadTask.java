@@ -58,8 +58,8 @@ public class DownloadTask extends DownloadWorker {
      * Index is 1-based. E.g. target /d/v.mp4, taskId 7, index 3 and segment s.ts give
      * /d/7/vd_7_3_s.ts.nomedia.
      */
-    private RangeDownloadWorker createChunkTask(final ChunkSource source, final int index, final String version, final int maxParts) {
-        String masterFullName = ChunkUtils.resolveChunkUrl(source.getLocation().toString(), version);
+    private RangeDownloadWorker createChunkTask(final ChunkSource source, final int index, final String planUrl, final int maxParts) {
+        String masterFullName = ChunkUtils.resolveChunkUrl(source.getLocation().toString(), planUrl);
         String masterFileName = Uri.parse(masterFullName).getLastPathSegment();
         File destination = new File(filePath);
         File tempDir = new File(destination.getParentFile(), String.valueOf(taskId));

@@ -10,24 +10,24 @@ import com.test.test.download.db.DownloadDatabase;
  */
 public class RangeDownloadWorker extends DownloadWorker {
 
-    private int rangeStart = 0;
-    private int rangeEnd = 0;
+    private int chunkIndex = 0;
+    private int chunkCount = 0;
     private DownloadTask task;
 
 
     /**
      * Constructor
      *
-     * @param rangeStart range start
+     * @param chunkIndex 1-based number of this part
      * @param url        download source
      * @param filePath   destination file
      * @param taskId     database id
      */
-    RangeDownloadWorker(int rangeStart, @NonNull String url, @NonNull String filePath,
-                        long metadataLength, long taskId, int rangeEnd, DownloadDatabase cache, DownloadTask task) {
+    RangeDownloadWorker(int chunkIndex, @NonNull String url, @NonNull String filePath,
+                        long metadataLength, long taskId, int chunkCount, DownloadDatabase cache, DownloadTask task) {
         super(taskId, url, filePath, metadataLength);
-        this.rangeStart = rangeStart;
-        this.rangeEnd = rangeEnd;
+        this.chunkIndex = chunkIndex;
+        this.chunkCount = chunkCount;
         this.cache = cache;
         this.task = task;
 
@@ -53,20 +53,20 @@ public class RangeDownloadWorker extends DownloadWorker {
     @Override
     protected void notifyProgress(long taskId, int status, int progress, long downloaded,
                                   long totalLength, int code) {
-        // At 100 the part is recorded with rangeStart and rangeEnd, and its progress is forwarded
+        // At 100 the part is recorded with chunkIndex and chunkCount, and its progress is forwarded
         // to the task.
         if (progress == 100) {
-            getCache().updatePartsDownloaded(taskId, this.rangeStart);
-            getCache().updateFileSize(taskId, this.rangeStart, this.rangeEnd);
-            int p = CacheFileUtils.percentOf(this.rangeStart, this.rangeEnd);
-            task.notifyProgress(taskId, 901, p,
-                    this.rangeStart, this.rangeEnd, code);
+            getCache().updatePartsDownloaded(taskId, this.chunkIndex);
+            getCache().updateFileSize(taskId, this.chunkIndex, this.chunkCount);
+            int percent = CacheFileUtils.percentOf(this.chunkIndex, this.chunkCount);
+            task.notifyProgress(taskId, 901, percent,
+                    this.chunkIndex, this.chunkCount, code);
         } else {
             // completed and downloading states are not passed on
             if (status != 903 && status != 901) {
-                int p = CacheFileUtils.percentOf(this.rangeStart, this.rangeEnd);
-                task.notifyProgress(taskId, status, p,
-                        this.rangeStart, this.rangeEnd, code);
+                int percent = CacheFileUtils.percentOf(this.chunkIndex, this.chunkCount);
+                task.notifyProgress(taskId, status, percent,
+                        this.chunkIndex, this.chunkCount, code);
             }
         }
     }
