@@ -225,7 +225,7 @@ public class BrowserTest {
         assertEquals(hls, stream.getSavePath());
         assertNull(VideoApi.fetchRaw(server.url("/missing")));
         assertNull(VideoApi.fetchItem(server.url("/missing.mp4"), true));
-        assertNull(VideoApi.fetchTitle(server.url("/missing")));
+        assertNull(VideoApi.fetchVideoId(server.url("/missing")));
     }
 
     private ListView sheetList() {

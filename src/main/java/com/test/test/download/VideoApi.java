@@ -95,7 +95,7 @@ public class VideoApi {
      * Opens the page, following redirects, and returns the video id: the path segment after the
      * title key in the address reached.
      */
-    public static String fetchTitle(String url) {
+    public static String fetchVideoId(String url) {
         HttpURLConnection connection = null;
         try {
             connection = open(url);

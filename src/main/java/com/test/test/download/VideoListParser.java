@@ -25,7 +25,7 @@ public class VideoListParser {
     public static List<DownloadItem> parseStreams(String html, DownloadItem item) {
         int orderIndex = 100;
         Map<String, List<DownloadItem>> list = new HashMap<>();
-        if(html == null || html == null){
+        if(html == null){
             return null;
         }
         try {
@@ -149,14 +149,14 @@ public class VideoListParser {
     }
 
     /**
-     * The result is label141 + preloaded + label151 + preloaded + label152, with preloaded
+     * The result is label141 + videoId + label151 + videoId + label152, with videoId
      * appearing twice.
      */
-    public static String buildSegmentPath(String preloaded){
+    public static String buildSegmentPath(String videoId){
         StringBuilder builder = new StringBuilder();
 
-        builder.append(LocalizedLabels.getInstance().getLabel141()).append(preloaded)
-                .append(LocalizedLabels.getInstance().getLabel151()).append(preloaded)
+        builder.append(LocalizedLabels.getInstance().getLabel141()).append(videoId)
+                .append(LocalizedLabels.getInstance().getLabel151()).append(videoId)
                 .append(LocalizedLabels.getInstance().getLabel152());
 
         return builder.toString();

@@ -35,15 +35,15 @@ public class UrlResolveTask extends WeakTask<CustomWebView> {
                         if(host == null || !host.contains(DownloadUtils.getMimeKey())){
                             return;
                         }
-                        String title = VideoApi.fetchTitle(url);
-                        if(title != null){
+                        String videoId = VideoApi.fetchVideoId(url);
+                        if(videoId != null){
                             video = new DownloadItem(null, url);
-                            video.setSavePath(VideoListParser.buildSegmentPath(title));
+                            video.setSavePath(VideoListParser.buildSegmentPath(videoId));
                             video.setTitle(video.getSavePath());
                             video.setDeleted(true);
-                            video.setSourceUrl(title + "." +VideoFormat.mp4.getExtension());
+                            video.setSourceUrl(videoId + "." +VideoFormat.mp4.getExtension());
                             if (!DownloadUtils.isDisabled()) {
-                                video.setDisplayName(title);
+                                video.setDisplayName(videoId);
                             }
                         }
                     }
