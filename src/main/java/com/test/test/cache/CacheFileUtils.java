@@ -76,14 +76,14 @@ public class CacheFileUtils {
         final int currentStatus = cursor.getInt(3);
         final String url = cursor.getString(1);
         final String filePath = cursor.getString(2);
-        final int chunkCount = cursor.getInt(7);
+        final int error = cursor.getInt(7);
         final long totalLength = cursor.getLong(6);
-        final int networkType = cursor.getInt(8);
+        final int priority = cursor.getInt(8);
         final long downloadedBytes = cursor.getLong(5);
         final List<HeaderPair> headers = parseHeaders(cursor.getString(4), logErrors);
         final int progress = percentOf(downloadedBytes, totalLength);
 
-        return new DownloadItem(taskId, currentStatus, url, filePath, progress, downloadedBytes, totalLength, chunkCount, headers, networkType, cursor.getLong(9), cursor.getInt(10) == 1, cursor.getString(11), cursor.getInt(12));
+        return new DownloadItem(taskId, currentStatus, url, filePath, progress, downloadedBytes, totalLength, error, headers, priority, cursor.getLong(9), cursor.getInt(10) == 1, cursor.getString(11), cursor.getInt(12));
     }
 
     /**
