@@ -77,7 +77,6 @@ public class DownloadWorker {
         this.url = download.getUrl();
         this.filePath = download.getFilePath();
         totalLength = download.getTotalBytes();
-        download.getParam();
         cache = DownloadDatabase.getInstance(context);
         resolver = context.getContentResolver();
         moveAfterDownload = move;

@@ -102,7 +102,6 @@ public class DownloadHistoryAdapter extends TypedCursorAdapter<DownloadRequest> 
     }
 
     private void bindActions(HistoryViewHolder holder, DownloadRequest request) {
-        request.getStatus();
         Context context = holder.itemView.getContext();
         holder.shareButton.setVisibility(View.VISIBLE);
 
