@@ -137,11 +137,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        // The timeout runnable exists only below API 19. scheduleTimeout and cancelTimeout do
-        // nothing until this has run.
+        // The clipboard check exists only below API 19. scheduleClipboardCheck and
+        // cancelClipboardCheck do nothing until this has run.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            timeoutHelper = new ClipboardCheckTask(this);
-            timeoutTask = new ExecutorTask(timeoutHelper);
+            clipboardCheck = new ClipboardCheckTask(this);
+            clipboardCheckTask = new ExecutorTask(clipboardCheck);
         }
     }
 
@@ -220,22 +220,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         TaskExecutor.getInstance().execute(runnable);
     }
 
-    private ExecutorTask timeoutTask;
-    private ClipboardCheckTask timeoutHelper;
+    private ExecutorTask clipboardCheckTask;
+    private ClipboardCheckTask clipboardCheck;
 
     /**
-     * Posts the timeout runnable after 4000 ms on the main-looper handler. It is only effective
+     * Posts the clipboard check after 4000 ms on the main-looper handler. It is only effective
      * below API 19 and after initBackgroundServices has run.
      */
-    public void scheduleTimeout() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && timeoutTask != null) {
-            handler.postDelayed(timeoutTask, 4000L);
+    public void scheduleClipboardCheck() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && clipboardCheckTask != null) {
+            handler.postDelayed(clipboardCheckTask, 4000L);
         }
     }
 
-    public void cancelTimeout() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && timeoutTask != null) {
-            handler.removeCallbacks(timeoutTask);
+    public void cancelClipboardCheck() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && clipboardCheckTask != null) {
+            handler.removeCallbacks(clipboardCheckTask);
         }
     }
 
@@ -762,8 +762,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Fullscreen video is closed before the WebView pauses, and the pending timeout is cancelled
-     * so it cannot fire while paused.
+     * Fullscreen video is closed before the WebView pauses, and the pending clipboard check is
+     * cancelled so it cannot fire while paused.
      */
     @Override
     @SuppressLint("NewApi")
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             webView.onPause();
-            cancelTimeout();
+            cancelClipboardCheck();
         }
     }
 
@@ -798,7 +798,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (webView != null) {
             webView.onResume();
-            scheduleTimeout();
+            scheduleClipboardCheck();
         }
 
         // Closes the sheet if the registry emptied while the activity was away.

@@ -54,7 +54,7 @@ public class ClipboardCheckTask implements Runnable {
             // The next check is scheduled after a failed one too.
             final MainActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                activity.scheduleTimeout();
+                activity.scheduleClipboardCheck();
             }
         }
     }
