@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         webViewContainer.addView(webView);
     }
 
-    private DownloadLookupTask startupTask;
+    private DownloadLookupTask bookmarkLoadTask;
     private Handler handler;
 
     public void runInBackground(Runnable runnable) {
@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         defaultUserAgent = webView.getSettings().getUserAgentString();
         layoutInflater = getLayoutInflater();
         // Created before the delayed bookmark setup and showBookmarkResult, which both run it.
-        startupTask = new DownloadLookupTask(this, null);
+        bookmarkLoadTask = new DownloadLookupTask(this, null);
         drawerLayout = findViewById(R.id.drawer_layout);
 
         // The homepage loads only on a fresh start; a recreated activity reopens its page in
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 drawerListView.setAdapter(adapter);
 
                 registerForContextMenu(drawerListView);
-                runInBackground(startupTask);
+                runInBackground(bookmarkLoadTask);
             }
         }, 1000);
     }
@@ -1203,7 +1203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * success 1 shows a message by change type; any type other than ADD or UPDATE counts as a
      * removal. 0 asks for a retry, and any other value means the bookmark exists. On success the
-     * bookmark list is reloaded by rerunning startupTask.
+     * bookmark list is reloaded by rerunning bookmarkLoadTask.
      */
     private void showBookmarkResult(int changeType, int success) {
         if (success == 1) {
@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             Snackbar.make(findViewById(R.id.navigation), getString(messageId), Snackbar.LENGTH_SHORT).show();
             // Refresh list
-            TaskExecutor.getInstance().execute(startupTask);
+            TaskExecutor.getInstance().execute(bookmarkLoadTask);
         } else {
             if (success == 0) {
                 Snackbar.make(findViewById(R.id.navigation), getString(R.string.bookmark_retry), Snackbar.LENGTH_SHORT).show();
