@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -28,7 +29,7 @@ public class MoveToMediaStoreTask extends WeakTask<DownloadHistoryFragment> {
         this.downloadId = downloadId;
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     @Override
     public void run() {
         DownloadHistoryFragment fragment = getTarget();

@@ -69,7 +69,7 @@ public class DownloadService extends Service implements ProgressListener {
         startForeground(notificationId,notificationBuilder.build());
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(){
         // Notification channels exist only from API 26. On older builds the builder works without
         // one.
