@@ -5,8 +5,6 @@ import common.cursor.adapter.TypedCursorAdapter;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +38,6 @@ public class SystemDownloadsAdapter extends TypedCursorAdapter<DownloadRequest> 
      */
     private WeakReference<DownloadListener2> activityRef;
 
-    static {
-        new ColorDrawable(Color.BLACK);
-    }
-
     public SystemDownloadsAdapter(Context context,
                             DownloadListener2 activity,
                             TypedCursor<DownloadRequest> cursor,
@@ -65,11 +59,11 @@ public class SystemDownloadsAdapter extends TypedCursorAdapter<DownloadRequest> 
             public void onClick(View v) {
 
                 // If the listener has been collected, the click does nothing.
-                DownloadListener2 adapter = activityRef.get();
+                DownloadListener2 listener = activityRef.get();
 
-                if (adapter != null) {
+                if (listener != null) {
 
-                    adapter.onResult(downloadId, false);
+                    listener.onResult(downloadId, false);
                 }
             }
         });
