@@ -1235,7 +1235,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void refereshWebView(View view) {
+    public void refreshWebView(View view) {
         if (searchBox.getText() != null) {
             webView.reload();
             updateDownloadList(true);
